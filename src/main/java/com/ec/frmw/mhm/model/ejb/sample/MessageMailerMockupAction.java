@@ -6,6 +6,7 @@ import com.ec.eccore.controller.event.UserEventResponse;
 import com.ec.eccore.util.sql.ConnectionFactory;
 import com.ec.frmw.mhm.model.ejb.MessageBroker;
 import com.ec.frmw.mhm.model.ejb.MessageException;
+import com.ec.frmw.mhm.model.ejb.oracle.mailexchange.BLOBDataSource;
 
 import java.io.IOException;
 import java.io.Reader;

@@ -31,6 +31,7 @@ import javax.naming.InitialContext;
 import javax.naming.NamingException;
 
 import org.dom4j.Document;
+import org.dom4j.DocumentException;
 import org.dom4j.DocumentHelper;
 
 /**
@@ -270,7 +271,7 @@ public class TestMessageGenerator extends AbstractMessageGenerator {
 		    throw new BusinessActionExecuteException("Unable to generate message for: " + msgType
 		                                             + ", date: " + msgDate + ", distribution no: "
 		                                             + msgDistrSetNo + ", error: " + e.getMessage());
-		  } catch (ParseException e) {
+		  } catch (ParseException | DocumentException e) {
 		    getLog().error("Got an exception: " + e.getMessage(), e);
 		    throw new BusinessActionExecuteException("Unable to generate message for: " + msgType
 		                                             + ", date: " + msgDate + ", distribution no: "

@@ -12,6 +12,7 @@ import com.ec.frmw.mhm.model.ejb.MessageBroker;
 import com.ec.frmw.mhm.model.ejb.MessageDocumentHelper;
 import com.ec.frmw.mhm.model.ejb.MessageException;
 import com.ec.frmw.mhm.model.ejb.outbound.Message;
+import com.ec.frmw.mhm.model.ejb.outbound.IMessageDistribution;
 import com.ec.frmw.mhm.model.ejb.outbound.MessageDistribution;
 import com.ec.frmw.mhm.model.ejb.outbound.Recipient;
 import com.ec.frmw.mhm.model.ejb.outbound.RecipientList;
@@ -64,7 +65,7 @@ public class JournalMessageAction extends AbstractBusinessAction {
 			MessageBroker MB = (MessageBroker) ctx.lookup(MessageBroker.
 					JNDI_APP_NAME);
 
-			MessageDistribution msgDistr = (MessageDistribution)ctx.lookup(MessageDistribution.JNDI_APP_NAME);
+			IMessageDistribution msgDistr = (IMessageDistribution)ctx.lookup(MessageDistribution.JNDI_APP_NAME);
 
 			// If "method" appears more than once, the last one wins.
 			Iterator i = screenArgXML.elementIterator("arg");
