@@ -520,8 +520,8 @@ public class MessageBroker implements IMessageBroker, Serializable {
             Iterator it = doc.selectNodes( "/data/object" ).iterator();
             while ( it.hasNext() ) {
                 Element element = (Element)it.next();
-                String type = element.attributeValue( "property[@name='MSG_TYPE']/@datavalue" );
-                String receivedDate = element.attributeValue( "property[@name='RECEIVED_DATE']/@datavalue" );
+                String type = element.valueOf( "property[@name='MSG_TYPE']/@datavalue" );
+                String receivedDate = element.valueOf( "property[@name='RECEIVED_DATE']/@datavalue" );
                 // Every object must carry an ACKNOWLEDGED property, or selectSingleNode returns
                 // null and this line throws.
                 Attribute acknowleged = ( (Element)element.selectSingleNode( "property[@name='ACKNOWLEDGED']" ) ).attribute( "datavalue" );
@@ -545,7 +545,7 @@ public class MessageBroker implements IMessageBroker, Serializable {
                     }
                     else if ( "SEMI".equalsIgnoreCase( handling ) ) {
                         // SEMI handling, check if it has been put on revision
-                        String revision = element.attributeValue( "property[@name='REVISION']/@datavalue" );
+                        String revision = element.valueOf( "property[@name='REVISION']/@datavalue" );
                         // A missing revision counts as revised, so the object becomes Ready.
                         if ( "0".equals( revision ) ) {
                             acknowleged.setValue( "Loading" );

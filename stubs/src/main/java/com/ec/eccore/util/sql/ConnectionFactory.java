@@ -1,4 +1,4 @@
-// Stand-in for the host framework's connection factory: connections of the container's JTA DataSource (settings db.datasource).
+// Stand-in for the host framework's connection factory: connections of the container's JTA DataSource (setting db.datasource), with Oracle's LOB and join behaviour.
 package com.ec.eccore.util.sql;
 
 import com.ec.eccore.util.customise.model.ejb.CustomiseMgr;
@@ -17,7 +17,7 @@ public class ConnectionFactory {
 
 	public static Connection getConnection() throws SQLException, NamingException {
 		DataSource ds = (DataSource) InitialContext.doLookup(CustomiseMgr.getSetting("db.datasource"));
-		return ds.getConnection();
+		return OracleJdbc.wrap(ds.getConnection());
 	}
 
 	/** The host opens the connection for the caller; the container's DataSource has one user. */

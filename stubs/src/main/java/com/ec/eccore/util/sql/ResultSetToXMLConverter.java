@@ -68,6 +68,7 @@ public class ResultSetToXMLConverter {
 				continue;
 			}
 			Element object = data.addElement("object").addAttribute("name", className).addAttribute("status", "unchanged");
+			Element id = object.addElement("id");
 			TreeMap<String, String> key = new TreeMap<String, String>();
 			for (int i = 1; i <= columns; i++) {
 				String column = meta.getColumnLabel(i).toUpperCase();
@@ -77,7 +78,7 @@ public class ResultSetToXMLConverter {
 					key.put(column, value);
 				}
 			}
-			object.addElement("id").setText(id(key, row));
+			id.setText(id(key, row));
 		}
 		return doc;
 	}
