@@ -39,6 +39,16 @@ public final class Host {
 		return bytes.toString(StandardCharsets.UTF_8);
 	}
 
+	/** Runs the work logged in as the configured user, as the host's callers are. */
+	public static <T> T asUser(java.util.concurrent.Callable<T> work) throws Exception {
+		Object token = Launcher.login();
+		try {
+			return work.call();
+		} finally {
+			Launcher.logout(token);
+		}
+	}
+
 	public static void sql(String... statements) throws Exception {
 		try (Connection conn = connect(); Statement st = conn.createStatement()) {
 			for (String statement : statements) {

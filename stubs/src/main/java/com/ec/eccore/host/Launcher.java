@@ -55,7 +55,7 @@ import org.quartz.impl.StdSchedulerFactory;
 
 /**
  * Commands: sql FILE | action CLASS [EVENT.xml] [name=value ...] | schedule CLASS [name=value ...]
- * | model CONFIG.xml [name=value ...] | download CLASS [name=value ...]
+ * | model CONFIG.xml [name=value ...] | download CLASS [name=value ...] | call JNDI-NAME METHOD [ARG ...]
  */
 public class Launcher {
 
@@ -142,7 +142,17 @@ public class Launcher {
 		}
 		Object token = login();
 		try {
-			switch (args[0]) {
+			return command(out, args, file, params);
+		} catch (Exception e) {
+			out.println("failed: " + e);
+			return 1;
+		} finally {
+			logout(token);
+		}
+	}
+
+	private static int command(PrintStream out, String[] args, String file, Map<String, String> params) throws Exception {
+		switch (args[0]) {
 			case "sql":
 				try (Connection conn = DriverManager.getConnection(dbUrl, "sa", "")) {
 					org.h2.tools.RunScript.execute(conn, new java.io.FileReader(args[1]));
@@ -166,12 +176,12 @@ public class Launcher {
 			case "download":
 				download(out, args[1], params);
 				return 0;
+			case "call":
+				call(out, args);
+				return 0;
 			default:
 				out.println("unknown command " + args[0]);
 				return 1;
-			}
-		} finally {
-			logout(token);
 		}
 	}
 
@@ -245,21 +255,23 @@ public class Launcher {
 		return event;
 	}
 
+	/** As a download servlet: the content is opened first, as the headers may depend on it. */
 	private static void download(PrintStream out, String className, Map<String, String> params) throws Exception {
 		IDownloadContent content = (IDownloadContent) Class.forName(className).getDeclaredConstructor().newInstance();
 		content.init(params);
 		try {
+			boolean chars = content instanceof ICharDownloadContent && !"stream".equals(CustomiseMgr.getSetting("download.mode"));
+			Reader reader = chars ? ((ICharDownloadContent) content).getReader() : null;
+			InputStream stream = chars ? null : content.getInputStream();
 			out.println("Content-Type: " + content.getContentType());
 			out.println("Content-Disposition: " + content.getContentDisposition());
 			out.println();
-			if (content instanceof ICharDownloadContent && !"stream".equals(CustomiseMgr.getSetting("download.mode"))) {
-				try (Reader in = ((ICharDownloadContent) content).getReader()) {
-					in.transferTo(new java.io.PrintWriter(out, true));
-				}
-			} else {
-				try (InputStream in = content.getInputStream()) {
-					in.transferTo(out);
-				}
+			if (reader != null) {
+				java.io.Writer writer = new java.io.OutputStreamWriter(out, java.nio.charset.StandardCharsets.UTF_8);
+				reader.transferTo(writer);
+				writer.flush();
+			} else if (stream != null) {
+				stream.transferTo(out);
 			}
 			out.println();
 		} finally {
@@ -267,7 +279,41 @@ public class Launcher {
 		}
 	}
 
-	private static Object login() throws Exception {
+	/**
+	 * As another module of the host calling a bean: the method of that name and argument count, each
+	 * argument a String or built by its type's String constructor. Prints each result; of an EJB
+	 * object, its key and the values of its remote getters.
+	 */
+	private static void call(PrintStream out, String[] args) throws Exception {
+		Object bean = new InitialContext().lookup(args[1]);
+		for (Method method : bean.getClass().getMethods()) {
+			if (method.getName().equals(args[2]) && method.getParameterCount() == args.length - 3) {
+				Object[] values = new Object[args.length - 3];
+				for (int i = 0; i < values.length; i++) {
+					Class<?> type = method.getParameterTypes()[i];
+					values[i] = type == String.class ? args[i + 3] : type.getConstructor(String.class).newInstance(args[i + 3]);
+				}
+				Object result = method.invoke(bean, values);
+				for (Object item : result instanceof java.util.Collection ? (java.util.Collection<?>) result : java.util.Collections.singleton(result)) {
+					if (item instanceof javax.ejb.EJBObject) {
+						out.print(((javax.ejb.EJBObject) item).getPrimaryKey());
+						for (Method getter : item.getClass().getInterfaces()[0].getMethods()) {
+							if (getter.getName().startsWith("get") && getter.getParameterCount() == 0 && getter.getDeclaringClass() != javax.ejb.EJBObject.class) {
+								out.print(" " + getter.getName().substring(3) + "=" + getter.invoke(item));
+							}
+						}
+						out.println();
+					} else {
+						out.println(item);
+					}
+				}
+				return;
+			}
+		}
+		throw new NoSuchMethodException(args[2]);
+	}
+
+	static Object login() throws Exception {
 		String user = CustomiseMgr.getSetting("user");
 		SecurityService<Object> security = SystemInstance.get().getComponent(SecurityService.class);
 		Object token = security.login(user, InVMLoginModule.getExternalUserPassword(user));
@@ -275,7 +321,7 @@ public class Launcher {
 		return token;
 	}
 
-	private static void logout(Object token) throws Exception {
+	static void logout(Object token) throws Exception {
 		SecurityService<Object> security = SystemInstance.get().getComponent(SecurityService.class);
 		security.disassociate();
 		security.logout(token);

@@ -1,5 +1,6 @@
 package com.ec.frmw.mhm.model.ejb.util;
 
+import com.ec.eccore.util.date.DateHelper;
 import com.ec.eccore.util.sql.ConnectionFactory;
 
 import java.rmi.RemoteException;
@@ -142,6 +143,8 @@ public class ECObjectEntityBean implements IECObject, EntityBean {
 			}
 
 			pstmt.setString(1, pk.getObjectID());
+			pstmt.setString(2, DateHelper.SystemNow());
+			pstmt.setString(3, DateHelper.SystemNow());
 			rs = pstmt.executeQuery();
 			if (rs.next()) {
 				// nothing. A row means the record exists.
