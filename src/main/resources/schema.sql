@@ -36,7 +36,7 @@ create view ov_message_contact as
   where v.end_date is null;
 
 create table message_out (
-  message_no number primary key,
+  message_no number(19) primary key,
   object_id varchar2(32),
   company_contact_id varchar2(32),
   format_code varchar2(32),
@@ -46,25 +46,25 @@ create table message_out (
   acknowledge_ind varchar2(1),
   transmit_status varchar2(32),
   edi_address_code varchar2(64),
-  revision number,
+  revision number(19),
   comments varchar2(2000),
   message_draft clob,
   message clob,
-  message_distribution_no number,
+  message_distribution_no number(19),
   created_date date default sysdate
 );
 
 create view dv_mom_message_out as select * from message_out;
 
 create table message_attachment (
-  message_no number not null,
-  attachment_no number not null,
+  message_no number(19) not null,
+  attachment_no number(19) not null,
   file_name varchar2(240),
   attachment blob
 );
 
 create table recipient (
-  message_no number not null,
+  message_no number(19) not null,
   edi_address varchar2(64),
   object_id varchar2(32),
   recipient_type varchar2(8),
@@ -100,19 +100,19 @@ create trigger dv_msg_free_text_template_update instead of update on dv_msg_free
   call 'com.ec.eccore.host.HostDatabase$ViewTrigger';
 
 create table message_distribution (
-  message_distribution_no number primary key,
+  message_distribution_no number(19) primary key,
   object_id varchar2(32),
   format_code varchar2(32)
 );
 
 create table message_distr_param (
-  message_distribution_no number not null,
+  message_distribution_no number(19) not null,
   parameter_name varchar2(64) not null,
   parameter_value varchar2(240)
 );
 
 create table message_distr_conn (
-  message_distribution_no number not null,
+  message_distribution_no number(19) not null,
   distribution_set_code varchar2(64) not null
 );
 
@@ -125,10 +125,10 @@ create table distribution_set_contact (
 );
 
 create table msg_type_unit_conversion (
-  message_distribution_no number not null,
+  message_distribution_no number(19) not null,
   unit_category varchar2(32),
   default_unit varchar2(32),
-  decimals number,
+  decimals number(19),
   start_date date
 );
 
@@ -140,7 +140,7 @@ create table tv_report_generated (
 
 create table mhm_msg (
   direction varchar2(1) not null,
-  message_id number primary key,
+  message_id number(19) primary key,
   external_ref varchar2(240),
   mb_ref varchar2(240),
   priority varchar2(16),
@@ -152,27 +152,27 @@ create table mhm_msg (
   recipient varchar2(240),
   valid_from date,
   valid_to date,
-  revision number,
+  revision number(19),
   acknowledged varchar2(1),
   transport varchar2(32),
-  derived_from number,
+  derived_from number(19),
   message_original clob,
   message_converted clob,
-  attachment_id number,
+  attachment_id number(19),
   loaded_date date,
   log clob,
   ec_system_ref varchar2(32)
 );
 
 create table mhm_msg_att (
-  attachment_id number primary key,
+  attachment_id number(19) primary key,
   attachment_name varchar2(240),
   attachment blob
 );
 
 create table mhm_msg_dm (
-  message_id number not null,
-  priority number,
+  message_id number(19) not null,
+  priority number(19),
   method varchar2(32),
   address varchar2(240)
 );
@@ -188,13 +188,13 @@ create table mhm_message_value_mapping (
   last_updated_by varchar2(64),
   last_updated_date date,
   record_status varchar2(1),
-  rev_no number,
+  rev_no number(19),
   rev_text varchar2(240),
   ec_system_ref varchar2(32)
 );
 
 create table z_msg_in (
-  message_id number primary key,
+  message_id number(19) primary key,
   external_ref varchar2(240),
   priority varchar2(16),
   status varchar2(32),
@@ -205,10 +205,10 @@ create table z_msg_in (
   recipient varchar2(240),
   valid_from date,
   valid_to date,
-  revision number,
+  revision number(19),
   acknowledged varchar2(1),
   transport varchar2(32),
-  derived_from number,
+  derived_from number(19),
   delivery_method_1 varchar2(32),
   delivery_address_1 varchar2(240),
   delivery_method_2 varchar2(32),
@@ -221,7 +221,7 @@ create table z_msg_in (
 );
 
 create table z_msg_out (
-  message_id number primary key,
+  message_id number(19) primary key,
   external_ref varchar2(240),
   priority varchar2(16),
   status varchar2(32),
@@ -232,9 +232,9 @@ create table z_msg_out (
   recipient varchar2(240),
   valid_from date,
   valid_to date,
-  revision number,
+  revision number(19),
   acknowledged varchar2(1),
-  derived_from number,
+  derived_from number(19),
   message_original clob,
   message_converted clob,
   log clob,
@@ -269,12 +269,12 @@ create table z_message_value_mapping (
   last_updated_by varchar2(64),
   last_updated_date date,
   record_status varchar2(1),
-  rev_no number,
+  rev_no number(19),
   rev_text varchar2(240)
 );
 
 create table t_temptext (
   id varchar2(64),
-  line_number number,
+  line_number number(19),
   text varchar2(4000)
 );

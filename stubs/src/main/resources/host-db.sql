@@ -34,7 +34,7 @@ create table company_contact_edi (
 
 create table system_key (
   key_name varchar2(64) primary key,
-  last_number number not null
+  last_number number(19) not null
 );
 
 create table object_access (

@@ -187,17 +187,22 @@ public class Launcher {
 
 	/** Waits until the inbound queue is drained, then prints each mail the SMTP server received. */
 	public static void finish(PrintStream out) throws Exception {
-		long deadline = System.currentTimeMillis() + 300000;
-		while (pendingInbound() > 0 && System.currentTimeMillis() < deadline) {
-			Thread.sleep(100);
-		}
+		awaitInbound();
 		for (MimeMessage mail : smtp.getReceivedMessages()) {
 			out.println("MAIL to " + String.join(", ", mail.getHeader("To")) + ": " + mail.getSubject());
 			printPart(out, mail);
 		}
 	}
 
-	public static long pendingInbound() throws Exception {
+	/** Polls the broker until the inbound queue holds no message (at most five minutes). */
+	public static void awaitInbound() throws Exception {
+		long deadline = System.currentTimeMillis() + 300000;
+		while (pendingInbound() > 0 && System.currentTimeMillis() < deadline) {
+			Thread.sleep(100);
+		}
+	}
+
+	private static long pendingInbound() throws Exception {
 		Destination queue = BrokerRegistry.getInstance().findFirst().getRegionBroker().getDestinationMap().get(new ActiveMQQueue(INBOUND_QUEUE));
 		return queue == null ? 0 : queue.getDestinationStatistics().getMessages().getCount();
 	}

@@ -2,7 +2,8 @@ package com.ec.frmw.mhm.model.ejb;
 
 /**
  * The checked failure of message handling. A retriable failure is thrown again by the inbound
- * queue processor so that the message is delivered once more.
+ * queue processor so that the message is delivered once more; an exception wrapping a retriable
+ * one is retriable too.
  */
 public class MessageException extends Exception {
 
@@ -19,10 +20,11 @@ public class MessageException extends Exception {
 
 	public MessageException(String message, Throwable cause) {
 		super(message, cause);
+		retriable = cause instanceof MessageException && ((MessageException) cause).isRetriable();
 	}
 
 	public MessageException(Throwable cause) {
-		super(cause);
+		this(cause == null ? null : cause.toString(), cause);
 	}
 
 	public boolean isRetriable() {
