@@ -65,11 +65,18 @@ public class Launcher {
 	private static GreenMail smtp;
 	private static String dbUrl;
 
+	/** Runs the commands, separated by "--", in one start of the host. */
 	public static void main(String[] args) throws Exception {
-		int status;
+		int status = 0;
 		try {
 			start();
-			status = run(System.out, args);
+			int from = 0;
+			for (int i = 0; i <= args.length; i++) {
+				if (i == args.length || args[i].equals("--")) {
+					status = Math.max(status, run(System.out, java.util.Arrays.copyOfRange(args, from, i)));
+					from = i + 1;
+				}
+			}
 			finish(System.out);
 		} finally {
 			stop();
