@@ -49,6 +49,15 @@ public final class Host {
 		}
 	}
 
+	/** What the launcher prints at its end: each mail the SMTP server received. */
+	public static String mails() throws Exception {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		try (PrintStream out = new PrintStream(bytes, true, "UTF-8")) {
+			Launcher.finish(out);
+		}
+		return bytes.toString(StandardCharsets.UTF_8);
+	}
+
 	public static void sql(String... statements) throws Exception {
 		try (Connection conn = connect(); Statement st = conn.createStatement()) {
 			for (String statement : statements) {
