@@ -248,12 +248,12 @@ create table z_msg_out (
 );
 
 create view z_msg_journal as
-  select 'I' direction, message_id, external_ref, priority, status, received_date, msg_type, subject, sender, recipient,
+  select 'IN' direction, message_id, external_ref, priority, status, received_date, msg_type, subject, sender, recipient,
          valid_from, valid_to, revision, acknowledged, transport, derived_from, delivery_method_1, message_original,
          message_converted, log
   from z_msg_in
   union all
-  select 'O' direction, message_id, external_ref, priority, status, received_date, msg_type, subject, sender, recipient,
+  select 'OUT' direction, message_id, external_ref, priority, status, received_date, msg_type, subject, sender, recipient,
          valid_from, valid_to, revision, acknowledged, transport, derived_from, delivery_method_1, message_original,
          message_converted, log
   from z_msg_out;

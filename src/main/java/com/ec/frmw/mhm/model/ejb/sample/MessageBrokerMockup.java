@@ -1094,10 +1094,11 @@ public class MessageBrokerMockup implements IMessageBroker {
 
 			con = ConnectionFactory.getMessageBrokerConnection();
 
-			// functionalArea is not bound. Only type and sender take part in the query.
+			// functionalArea is not bound. Only type and sender take part in the query; a blank
+			// sender matches every sender, as in the Oracle broker.
 			stmt = con.prepareStatement(SQL_INCOMING_MESSAGES);
 			stmt.setString(1,messageType);
-			stmt.setString(2,sender);
+			stmt.setString(2,(sender == null || "".equals(sender)) ? "%" : sender);
 
 			if (log.isDebugEnabled())
 				log.debug("Statement prepared for execution: " + SQL_INCOMING_MESSAGES);

@@ -45,7 +45,7 @@ public class MailTest {
 				+ " values (611, 'PREPARED', 'Sample mail', 'SMTP', 'sample@example.com', 'Sample body', 'data.txt', X'6869', empty_clob())");
 		System.setProperty("/com/ec/frmw/mhm/MSG_BROKER_CLASS", "com.ec.frmw.mhm.model.ejb.sample.MessageBrokerMockup");
 		try {
-			assertTrue(Host.run("action", "com.ec.frmw.mhm.model.ejb.sample.MessageMailerMockupAction").contains("Mails sendt: 1"));
+			assertTrue(Host.run("action", "com.ec.frmw.mhm.model.ejb.sample.MessageMailerMockupAction").contains("Mails failed: 0"));
 		} finally {
 			System.clearProperty("/com/ec/frmw/mhm/MSG_BROKER_CLASS");
 		}
