@@ -39,7 +39,9 @@ public class JournalTest {
 				row(401, "I", "ERROR", "JTYPE", "2025-03-01 10:00:00", "TCP", null), row(402, "I", "NOTLOADED", "JTYPE", "2025-03-01 11:00:00", "TCP", null),
 				row(403, "O", "ERROR", "JTYPE", "2025-03-01 12:00:00", "SFTP", null), row(404, "O", "NOTLOADED", "JTYPE", "2025-03-01 09:00:00", "SFTP", null),
 				row(405, "I", "PROCESSED", "JTYPE", "2025-02-28 10:00:00", "TCP", null), row(406, "I", "PROCESSED", "JTYPE", "2025-03-04 10:00:00", "TCP", null),
-				row(407, "I", "PROCESSED", "JHIDDEN", "2025-03-01 10:00:00", "TCP", null), row(408, "I", "PENDING", "JTYPE", "2025-03-01 13:00:00", "TCP", 401));
+				row(407, "I", "PROCESSED", "JHIDDEN", "2025-03-01 10:00:00", "TCP", null), row(408, "I", "PENDING", "JTYPE", "2025-03-01 13:00:00", "TCP", 401),
+				row(421, "I", "ERROR", "JTYPE", "2024-01-01 10:00:00", "TCP", null), row(422, "I", "NOTLOADED", "JTYPE", "2024-01-01 10:00:00", "TCP", null),
+				row(423, "O", "ERROR", "JTYPE", "2024-01-01 10:00:00", "TCP", null), row(424, "O", "NOTLOADED", "JTYPE", "2024-01-01 10:00:00", "TCP", null));
 	}
 
 	private static String row(int id, String direction, String status, String type, String received, String transport, Integer derivedFrom) {
@@ -106,14 +108,14 @@ public class JournalTest {
 		journalAction("journalResendInboundMessage", "<object name='J'>" + property("MESSAGE_ID", "402") + property("ORIG_MSG", "edited") + "</object>");
 		assertEquals("PENDING edited", Host.query("select status || ' ' || message_original from mhm_msg where derived_from = 402"));
 		String rows = "";
-		for (int id : new int[] { 401, 402, 403, 404 }) {
+		for (int id : new int[] { 421, 422, 423, 424 }) {
 			rows += "<object name='J'>" + property("MESSAGE_ID", String.valueOf(id)) + "</object>";
 		}
 		journalAction("journalIssueAcknowledged", rows);
-		assertEquals("ACKNOWLEDGEDERROR", Host.query("select status from mhm_msg where message_id = 401"));
-		assertEquals("ACKNOWLEDGEDNOTLOADED", Host.query("select status from mhm_msg where message_id = 402"));
-		assertEquals("ACKNOWLEDGEDERROR", Host.query("select status from mhm_msg where message_id = 403"));
-		assertEquals("NOTLOADED", Host.query("select status from mhm_msg where message_id = 404"));
+		assertEquals("ACKNOWLEDGEDERROR", Host.query("select status from mhm_msg where message_id = 421"));
+		assertEquals("ACKNOWLEDGEDNOTLOADED", Host.query("select status from mhm_msg where message_id = 422"));
+		assertEquals("ACKNOWLEDGEDERROR", Host.query("select status from mhm_msg where message_id = 423"));
+		assertEquals("NOTLOADED", Host.query("select status from mhm_msg where message_id = 424"));
 	}
 
 	@Test
