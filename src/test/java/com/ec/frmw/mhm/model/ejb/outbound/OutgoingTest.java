@@ -62,16 +62,21 @@ public class OutgoingTest {
 		});
 	}
 
+	/** The parameters of distribution 51. */
+	private static Map<String, String> dailyNorth() {
+		Map<String, String> params = new HashMap<String, String>();
+		params.put("SUBJECT", "Daily");
+		params.put("AREA", "North");
+		return params;
+	}
+
 	private static String out(int no, String column) throws Exception {
 		return Host.query("select " + column + " from message_out where message_no = " + no);
 	}
 
 	@Test
 	public void sendWritesMessageRecipientsAndAttachment() throws Exception {
-		Map<String, String> params = new HashMap<String, String>();
-		params.put("SUBJECT", "Daily");
-		params.put("AREA", "North");
-		int no = send("OAUTO", params, "2026-05-01T06:00:00", new MessageAttachment("a.txt", "abc".getBytes()));
+		int no = send("OAUTO", dailyNorth(), "2026-05-01T06:00:00", new MessageAttachment("a.txt", "abc".getBytes()));
 		assertEquals("Y", out(no, "acknowledge_ind"));
 		assertEquals("READY", out(no, "transmit_status"));
 		assertEquals("OSND", out(no, "company_contact_id"));
@@ -105,7 +110,7 @@ public class OutgoingTest {
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("SUBJECT", "Daily");
 		try {
-			send("OAUTO", params, "2026-05-01T06:00:00", null);
+			send("OAUTO", dailyNorth(), "2026-05-01T06:00:00", null);
 			fail("matched a distribution with another parameter set");
 		} catch (DistributionListNotFoundException e) {
 			assertEquals("Distribution list not found", e.getMessage());
@@ -133,10 +138,7 @@ public class OutgoingTest {
 
 	@Test
 	public void postTurnsReadyMessagesIntoBrokerRows() throws Exception {
-		Map<String, String> params = new HashMap<String, String>();
-		params.put("SUBJECT", "Daily");
-		params.put("AREA", "North");
-		int no = send("OAUTO", params, "2026-07-01T06:00:00", new MessageAttachment("p.txt", "xyz".getBytes()));
+		int no = send("OAUTO", dailyNorth(), "2026-07-01T06:00:00", new MessageAttachment("p.txt", "xyz".getBytes()));
 		assertEquals("status 0", Host.run("schedule", "com.ec.frmw.mhm.model.ejb.outbound.PostOutgoingMessagesBusinessAction").trim());
 		assertEquals("TRANSMITTED", out(no, "transmit_status"));
 		String id = Host.query("select message_id from mhm_msg where direction = 'O' and external_ref = '" + no + "'");
@@ -182,10 +184,7 @@ public class OutgoingTest {
 
 	@Test
 	public void downloadsGiveDraftAndAttachment() throws Exception {
-		Map<String, String> params = new HashMap<String, String>();
-		params.put("SUBJECT", "Daily");
-		params.put("AREA", "North");
-		int no = send("OAUTO", params, "2026-09-01T06:00:00", new MessageAttachment("d.bin", "DATA".getBytes()));
+		int no = send("OAUTO", dailyNorth(), "2026-09-01T06:00:00", new MessageAttachment("d.bin", "DATA".getBytes()));
 		String draft = Host.run("download", "com.ec.frmw.mhm.screens.model.web.MessageOutDownload", "MESSAGE_NO=" + no);
 		assertTrue(draft, draft.startsWith("Content-Type: text/xml") && draft.contains("<Period FromDate=\"2026-09-01T06:00:00\""));
 		System.setProperty("download.mode", "stream");
