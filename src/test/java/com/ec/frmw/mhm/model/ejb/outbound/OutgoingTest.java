@@ -110,7 +110,7 @@ public class OutgoingTest {
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("SUBJECT", "Daily");
 		try {
-			send("OAUTO", dailyNorth(), "2026-05-01T06:00:00", null);
+			send("OAUTO", params, "2026-05-01T06:00:00", null);
 			fail("matched a distribution with another parameter set");
 		} catch (DistributionListNotFoundException e) {
 			assertEquals("Distribution list not found", e.getMessage());
