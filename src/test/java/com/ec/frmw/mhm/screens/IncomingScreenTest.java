@@ -69,5 +69,9 @@ public class IncomingScreenTest {
 		String converted = Host.run("download", "com.ec.frmw.mhm.screens.model.web.ViewMessage", "SCREEN=JOURNAL", "MESSAGE_ID=101");
 		assertTrue(converted, converted.startsWith("Content-Type: text/xml;charset=utf-8"));
 		assertTrue(converted, converted.contains("<MsgList Id=\"101\"/>"));
+		Host.sql("insert into mhm_msg_att values (801, 'note.txt', X'6E6F7465')", "update mhm_msg set attachment_id = 801 where message_id = 101");
+		String attachment = Host.run("download", "com.ec.frmw.mhm.screens.model.web.ViewMessage", "SCREEN=JOURNAL", "MESSAGE_ID=101",
+				"MESSAGE_TYPE=ATTACHMENT");
+		assertTrue(attachment, attachment.startsWith("Content-Type: text/plain\nContent-Disposition: attachment; filename=note.txt;\n\nnote"));
 	}
 }

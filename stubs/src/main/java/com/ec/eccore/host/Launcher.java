@@ -30,7 +30,6 @@ import java.util.Properties;
 import java.util.concurrent.CompletableFuture;
 
 import javax.ejb.embeddable.EJBContainer;
-import javax.mail.BodyPart;
 import javax.mail.Multipart;
 import javax.mail.Part;
 import javax.mail.internet.MimeMessage;
