@@ -160,8 +160,8 @@ public class Launcher {
 	private static int command(PrintStream out, String[] args, String file, Map<String, String> params) throws Exception {
 		switch (args[0]) {
 			case "sql":
-				try (Connection conn = DriverManager.getConnection(dbUrl, "sa", "")) {
-					org.h2.tools.RunScript.execute(conn, new java.io.FileReader(args[1]));
+				try (Connection conn = DriverManager.getConnection(dbUrl, "sa", ""); Reader script = new java.io.FileReader(args[1])) {
+					org.h2.tools.RunScript.execute(conn, script);
 				}
 				return 0;
 			case "action":
