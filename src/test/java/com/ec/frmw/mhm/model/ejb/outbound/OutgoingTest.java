@@ -164,12 +164,18 @@ public class OutgoingTest {
 	public void generationCountsPerTypeAndReportsMissingJob() throws Exception {
 		String row = "<object name='G'><property name='MESSAGE_TYPE' datavalue='%s'/><property name='DAYTIME' datavalue='2026-08-01T06:00:00'/>"
 				+ "<property name='MESSAGE_DISTRIBUTION_NO' datavalue='53'/></object>";
+		Host.sql("insert into objects values ('OREAD', 'OREAD', 'MESSAGE_DEFINITION', date '2020-01-01', null)",
+				"insert into message_definition values ('OREAD', 'OREAD')", "insert into message_def_version (object_id, daytime, generate_job)"
+						+ " values ('OREAD', date '2020-01-01', 'com.ec.frmw.mhm.model.ejb.sample.TestMessageGenerationAction')",
+				"insert into msg_type_unit_conversion values (53, 'VOLUME', 'SM3', 2, date '2020-01-01')");
 		String result = Host.run("action", "com.ec.frmw.mhm.screens.model.ejb.MessagesGenerationAction", Host.file("generate.xml",
 				"<event><businessAction><arg name='REMARK' value='generated'/></businessAction><data>" + String.format(row, "OMAN")
-						+ String.format(row, "NOTYPE") + "</data></event>"));
+						+ String.format(row, "NOTYPE") + String.format(row, "OREAD") + "</data></event>"));
 		assertTrue(result, result.startsWith("status 1"));
 		assertTrue(result, result.contains("NOTYPE is missing generate job"));
+		assertTrue(result, result.contains("2 of 3 messages have been successfully generated"));
 		assertTrue(result, result.contains("Successfully generated 1 messages with message type = OMAN"));
+		assertTrue(result, result.contains("Successfully generated 1 messages with message type = OREAD"));
 		assertTrue(Host.query("select message_draft from message_out where message_distribution_no = 53").contains("Remark: generated"));
 	}
 
