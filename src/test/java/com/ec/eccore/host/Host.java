@@ -28,12 +28,21 @@ public final class Host {
 	private Host() {
 	}
 
-	/** The command's output. */
+	/** The output of a command that succeeds. */
 	public static String run(String... args) throws Exception {
+		return command(0, args);
+	}
+
+	/** The output of a command that fails. */
+	public static String runFailing(String... args) throws Exception {
+		return command(1, args);
+	}
+
+	private static String command(int status, String... args) throws Exception {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		try (PrintStream out = new PrintStream(bytes, true, "UTF-8")) {
-			if (Launcher.run(out, args) != 0) {
-				throw new AssertionError("command failed: " + bytes.toString("UTF-8"));
+			if (Launcher.run(out, args) != status) {
+				throw new AssertionError("command ended other than with status " + status + ": " + bytes.toString("UTF-8"));
 			}
 		}
 		return bytes.toString(StandardCharsets.UTF_8);

@@ -304,7 +304,12 @@ public class Launcher {
 					Class<?> type = method.getParameterTypes()[i];
 					values[i] = type == String.class ? args[i + 3] : type.getConstructor(String.class).newInstance(args[i + 3]);
 				}
-				Object result = method.invoke(bean, values);
+				Object result;
+				try {
+					result = method.invoke(bean, values);
+				} catch (java.lang.reflect.InvocationTargetException e) {
+					throw e.getCause() instanceof Exception ? (Exception) e.getCause() : e;
+				}
 				for (Object item : result instanceof java.util.Collection ? (java.util.Collection<?>) result : java.util.Collections.singleton(result)) {
 					if (item instanceof javax.ejb.EJBObject) {
 						out.print(((javax.ejb.EJBObject) item).getPrimaryKey());

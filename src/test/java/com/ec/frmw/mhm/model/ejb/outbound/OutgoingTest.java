@@ -183,7 +183,10 @@ public class OutgoingTest {
 	public void objectLookupByCodeAndById() throws Exception {
 		assertEquals("[OMAN]", Host.run("call", "java:global/ec-app/frmw-mhm/ECObjectEJB", "findByObjectCode", "MESSAGE_DEFINITION", "OMAN",
 				"2026-01-01T00:00:00").trim());
+		assertTrue(Host.runFailing("call", "java:global/ec-app/frmw-mhm/ECObjectEJB", "findByObjectCode", "MESSAGE_DEFINITION", "OMAN",
+				"2019-12-31T00:00:00").contains("Cannot find object id"));
 		assertEquals("COMPANY_CONTACT", Host.run("call", "java:global/ec-app/frmw-mhm/ECObjectEJB", "getClassName", "ORCV").trim());
+		assertEquals("ORECEIVER", Host.run("call", "java:global/ec-app/frmw-mhm/ECObjectEJB", "getObjectCode", "ORCV").trim());
 		String entity = Host.run("call", "java:global/ec-app/frmw-mhm/com.ec.frmw.mhm.ECObjectEntity", "findByPrimaryKey", "ORCV");
 		assertTrue(entity, entity.contains("ObjectCode=ORECEIVER") && entity.contains("ClassName=COMPANY_CONTACT"));
 	}
