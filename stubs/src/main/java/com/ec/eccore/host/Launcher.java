@@ -213,10 +213,6 @@ public class Launcher {
 		return queue == null ? 0 : queue.getDestinationStatistics().getMessages().getCount();
 	}
 
-	public static GreenMail getSmtp() {
-		return smtp;
-	}
-
 	private static void printPart(PrintStream out, Part part) throws Exception {
 		if (part.getContent() instanceof Multipart) {
 			Multipart multipart = (Multipart) part.getContent();
