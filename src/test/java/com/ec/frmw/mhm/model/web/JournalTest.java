@@ -40,6 +40,7 @@ public class JournalTest {
 				row(403, "O", "ERROR", "JTYPE", "2025-03-01 12:00:00", "SFTP", null), row(404, "O", "NOTLOADED", "JTYPE", "2025-03-01 09:00:00", "SFTP", null),
 				row(405, "I", "PROCESSED", "JTYPE", "2025-02-28 10:00:00", "TCP", null), row(406, "I", "PROCESSED", "JTYPE", "2025-03-04 10:00:00", "TCP", null),
 				row(407, "I", "PROCESSED", "JHIDDEN", "2025-03-01 10:00:00", "TCP", null), row(408, "I", "PENDING", "JTYPE", "2025-03-01 13:00:00", "TCP", 401),
+				row(410, "I", "PROCESSED", "JTYPE", "2025-03-02 10:00:00", "TCP", null),
 				row(421, "I", "ERROR", "JTYPE", "2024-01-01 10:00:00", "TCP", null), row(422, "I", "NOTLOADED", "JTYPE", "2024-01-01 10:00:00", "TCP", null),
 				row(423, "O", "ERROR", "JTYPE", "2024-01-01 10:00:00", "TCP", null), row(424, "O", "NOTLOADED", "JTYPE", "2024-01-01 10:00:00", "TCP", null));
 	}
@@ -90,13 +91,16 @@ public class JournalTest {
 		for (int id : new int[] { 401, 402, 403, 404, 408 }) {
 			assertTrue(id + " missing", all.contains("<id>" + id + "</id>"));
 		}
-		for (int id : new int[] { 405, 406, 407 }) {
+		for (int id : new int[] { 405, 406, 407, 410 }) {
 			assertFalse(id + " listed", all.contains("<id>" + id + "</id>"));
 		}
 		String inboundErrors = journal("RetrieveArgs.nav.DIRECTION=IN", "RetrieveArgs.nav.STATUS=ERROR");
 		assertTrue(inboundErrors.contains("<id>401</id>") && !inboundErrors.contains("<id>403</id>") && !inboundErrors.contains("<id>402</id>"));
 		String derived = journal("RetrieveArgs.nav.DERIVED_FROM=Y");
 		assertTrue(derived.contains("<id>408</id>") && derived.contains("<id>401</id>") && !derived.contains("<id>402</id>"));
+		String derivedInbound = journal("RetrieveArgs.nav.DERIVED_FROM=Y", "RetrieveArgs.nav.DIRECTION=IN");
+		assertTrue(derivedInbound, derivedInbound.contains("<id>408</id>") && derivedInbound.contains("<id>401</id>"));
+		assertFalse(journal("RetrieveArgs.nav.VALIDFROM=2025-02-28", "RetrieveArgs.nav.VALIDTO=2025-02-28").contains("<id>401</id>"));
 		String original = model("<model><arg name='method' value='journalGetOriginalMessage'/></model>", "RetrieveArgs.MESSAGE_ID=402");
 		assertTrue(original, original.contains("<id>402</id>") && original.contains("Subject 402"));
 		assertEquals("log of 402", Host.run("download", "com.ec.frmw.mhm.screens.model.web.ViewMessage", "SCREEN=JOURNAL", "MESSAGE_TYPE=LOG",
@@ -165,6 +169,7 @@ public class JournalTest {
 		((Element) create.selectSingleNode("property[@name='TARGET_VALUE']")).addAttribute("datavalue", "W");
 		table.getRootElement().add(create);
 		assertEquals("status 0", save(table).trim());
+		assertEquals("ecuser", Host.query("select created_by from mhm_message_value_mapping where mapping_category = 'JCAT' and source_value = 'C'"));
 		assertEquals("A:Z C:W", Host.query("select listagg(source_value || ':' || target_value, ' ') within group (order by source_value)"
 				+ " from mhm_message_value_mapping where mapping_category = 'JCAT'"));
 

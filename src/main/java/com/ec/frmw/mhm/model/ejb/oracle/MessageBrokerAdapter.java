@@ -349,7 +349,7 @@ public class MessageBrokerAdapter
         pstm.setString(1, record.messageId);
         pstm.setString(2, record.externalRef);
         pstm.setString(3, record.priority);
-        pstm.setString(4,  "PREPARED");
+        pstm.setString(4, record.status);
         pstm.setString(5, record.receivedDate);
         pstm.setString(6, record.messageType);
         pstm.setString(7, record.subject);
@@ -899,15 +899,15 @@ public class MessageBrokerAdapter
       // Bind order must match the placeholders in the where clause above.
       int param = 1;
       stmt.setString(param++, status);
-      stmt.setString(param++, direction.substring(0, 1));
+      stmt.setString(param++, direction.substring(0, 1) + "%");
       stmt.setString(param++, "".equals(sender) ?  "%" : sender);
       stmt.setString(param++, "".equals(recipient) ?  "%" : recipient);
       stmt.setString(param++, "".equals(subject) ?  "%" : subject);
       stmt.setString(param++, type);
       stmt.setDate(param++, new java.sql.Date(datumFrom.getTime()));
-      stmt.setDate(param++, new java.sql.Date(datumTo.getTime() + 86400000L));
+      stmt.setDate(param++, new java.sql.Date(datumTo.getTime()));
       stmt.setDate(param++, new java.sql.Date(validfrom.getTime()));
-      stmt.setDate(param++, new java.sql.Date(validto.getTime() + 86400000L));
+      stmt.setDate(param++, new java.sql.Date(validto.getTime()));
       stmt.setString(param++, ecSystemRef);
       stmt.setString(param++, String.valueOf(ECSessionContext.getUserId()));
 

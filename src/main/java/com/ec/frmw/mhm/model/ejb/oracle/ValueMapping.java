@@ -773,7 +773,7 @@ Save mapping values.
               }          
               
               if(revisionColumnsActivated) {
-                  elementAddProperty(objectElement, "CREATED_BY", ECSessionContext.getUserId(), (String)dataTypeMap.get("CREATED_BY"));
+                  objectElement.addAttribute((String)revisionColumnMap.get("CREATED_BY"), ECSessionContext.getUserId());
               }
           
               if (insertStatement == null) {

@@ -304,7 +304,7 @@ public class MessageBrokerMockup implements IMessageBroker {
 				pstm.setString(i++, record.messageId);
 				pstm.setString(i++, record.externalRef);
 				pstm.setString(i++, record.priority);
-				pstm.setString(i++, "PREPARED");
+				pstm.setString(i++, record.status);
 				pstm.setString(i++, record.receivedDate);
 				pstm.setString(i++, record.messageType);
 				pstm.setString(i++, record.subject);
@@ -738,10 +738,9 @@ public class MessageBrokerMockup implements IMessageBroker {
 
 		try {
 			datumFrom = sim.parse(periodFrom);
-			// End dates are moved one day later (60*60*24*1000 = 86,400,000 ms), and the bindings
-			// below add one more day. The strict < on RECEIVED_DATE and VALID_FROM therefore
-			// compares against a point two days after the given date. periodFrom and periodTo are
-			// required. An unparsable value becomes a MessageException.
+			// End dates are moved one day later (60*60*24*1000 = 86,400,000 ms), so the strict < on
+			// RECEIVED_DATE and VALID_FROM compares against the midnight after the given date.
+			// periodFrom and periodTo are required. An unparsable value becomes a MessageException.
 			datumTo = new Date(sim.parse(periodTo).getTime() + 60*60*24*1000);
 			// An empty or null validFrom falls back to year 0001 and validTo to year 9999.
 			// SimpleDateFormat parses only the leading yyyy-MM-dd part of these strings and
@@ -819,11 +818,10 @@ public class MessageBrokerMockup implements IMessageBroker {
 			stmt = con.prepareStatement(sql);
 			int param = 1;
 			stmt.setString(param++, status);
-			// Only the first character is bound, so "IN" binds "I", "OUT" binds "O" and "%" stays
-			// "%". An empty direction throws StringIndexOutOfBoundsException. In the unwrapped
-			// query the WHERE clause sees the raw mhm_msg column, not the CASE alias of the select
-			// list.
-			stmt.setString(param++, direction.substring(0,1));
+			// The first character and % are bound, so "IN" binds "I%": it matches the raw mhm_msg
+			// column of the plain query and the IN of the wrapped derived query. An empty direction
+			// throws StringIndexOutOfBoundsException.
+			stmt.setString(param++, direction.substring(0,1) + "%");
 			// An empty sender, recipient or subject becomes "%". Together with the IS NULL
 			// alternatives, that matches every row. status and type get no such default and must
 			// already be patterns.
@@ -832,9 +830,9 @@ public class MessageBrokerMockup implements IMessageBroker {
 			stmt.setString(param++, (subject.equals("") ? "%" : subject));
 			stmt.setString(param++, type);
 			stmt.setDate(param++, new java.sql.Date(datumFrom.getTime()));
-			stmt.setDate(param++, new java.sql.Date(datumTo.getTime() + 24*60*60*1000));
+			stmt.setDate(param++, new java.sql.Date(datumTo.getTime()));
 			stmt.setDate(param++, new java.sql.Date(validfrom.getTime()));
-			stmt.setDate(param++, new java.sql.Date(validto.getTime() + 24*60*60*1000));
+			stmt.setDate(param++, new java.sql.Date(validto.getTime()));
 
 
 			

@@ -824,7 +824,7 @@ public class ValueMapping {
 
     			if(revisionColumnsActivated) {
     				// Created by
-    				elementAddProperty(objectElement, "CREATED_BY", ECSessionContext.getUserId(), (String) dataTypeMap.get("CREATED_BY"));
+    				objectElement.addAttribute((String) revisionColumnMap.get("CREATED_BY"), ECSessionContext.getUserId());
     			}
 
     			// if first record in data, then create prepared statements

@@ -139,7 +139,10 @@ public class OutgoingTest {
 	@Test
 	public void postTurnsReadyMessagesIntoBrokerRows() throws Exception {
 		int no = send("OAUTO", dailyNorth(), "2026-07-01T06:00:00", new MessageAttachment("p.txt", "xyz".getBytes()));
+		int broken = send("OAUTO", dailyNorth(), "2026-07-02T06:00:00", null);
+		Host.sql("update message_out set message_draft = 'this is not xml' where message_no = " + broken);
 		assertEquals("status 0", Host.run("schedule", "com.ec.frmw.mhm.model.ejb.outbound.PostOutgoingMessagesBusinessAction").trim());
+		assertEquals("ERROR", Host.query("select status from mhm_msg where direction = 'O' and external_ref = '" + broken + "'"));
 		assertEquals("TRANSMITTED", out(no, "transmit_status"));
 		String id = Host.query("select message_id from mhm_msg where direction = 'O' and external_ref = '" + no + "'");
 		assertEquals("PREPARED OAUTO ORECEIVER", Host.query("select status || ' ' || msg_type || ' ' || recipient from mhm_msg where message_id = " + id));

@@ -68,11 +68,14 @@ public class SampleBrokerTest {
 			msg.addAttachment(new MessageAttachment("z.txt", "zz".getBytes()));
 			return distribution.sendMessage(msg);
 		});
-		Host.sql("update message_out set acknowledge_ind = 'Y' where message_no = " + no);
+		Host.sql("update message_out set acknowledge_ind = 'Y' where message_no = " + no,
+				"insert into message_out (message_no, acknowledge_ind, transmit_status, message_draft) values (9701, 'Y', 'READY', 'this is not xml')",
+				"insert into recipient (message_no, object_id, recipient_type) values (9701, 'ZRCV', 'TO')");
 		Host.run("action", "com.ec.frmw.mhm.model.ejb.outbound.PostOutgoingMessagesBusinessAction");
 		assertEquals("TRANSMITTED", Host.query("select transmit_status from message_out where message_no = " + no));
 		assertEquals("PREPARED SMTP z@example.com z.txt 7a7a", Host.query("select status || ' ' || delivery_method_1 || ' ' || delivery_address_1 || ' '"
 				+ " || attachment_name || ' ' || rawtohex(attachment) from z_msg_out where external_ref = '" + no + "'"));
+		assertEquals("ERROR", Host.query("select status from z_msg_out where external_ref = '9701'"));
 	}
 
 	@Test
@@ -92,6 +95,20 @@ public class SampleBrokerTest {
 	}
 
 	@Test
+	public void journalBoundsTheDaysAndFindsDerivedInbound() throws Exception {
+		String row = "insert into mhm_msg (direction, message_id, status, received_date, msg_type, valid_from, valid_to, revision, derived_from,"
+				+ " ec_system_ref) values ('I', %d, 'PROCESSED', timestamp '2025-06-0%d 10:00:00', 'ZTYPE', date '2025-06-01', date '2025-06-02', 0, %s, 'EC')";
+		Host.sql(String.format(row, 731, 1, "null"), String.format(row, 732, 2, "731"));
+		String config = Host.file("zjournal.xml", "<model><arg name='method' value='journalGetMessages'/></model>");
+		String day = Host.run("model", config, "RetrieveArgs.nav.FROMDATE=2025-06-01", "RetrieveArgs.nav.TODATE=2025-06-01", "RetrieveArgs.nav.VALIDFROM=2020-01-01",
+				"RetrieveArgs.nav.VALIDTO=2020-01-01", "RetrieveArgs.nav.SENDER=", "RetrieveArgs.nav.RECIPIENT=", "RetrieveArgs.nav.SUBJECT=");
+		assertTrue(day, day.contains("<id>731</id>") && !day.contains("<id>732</id>"));
+		String derived = Host.run("model", config, "RetrieveArgs.nav.FROMDATE=2025-06-01", "RetrieveArgs.nav.TODATE=2025-06-02", "RetrieveArgs.nav.DIRECTION=IN",
+				"RetrieveArgs.nav.DERIVED_FROM=Y", "RetrieveArgs.nav.SENDER=", "RetrieveArgs.nav.RECIPIENT=", "RetrieveArgs.nav.SUBJECT=");
+		assertTrue(derived, derived.contains("<id>731</id>") && derived.contains("<id>732</id>"));
+	}
+
+	@Test
 	public void journalLogAlertsAndValueMapping() throws Exception {
 		Host.sql(in(711, "NOTLOADED", "N"), in(712, "ERROR", "N"));
 		String alerts = Host.run("model", Host.file("zalerts.xml", "<model><arg name='method' value='getMessageAlerts'/></model>"));
@@ -107,10 +124,16 @@ public class SampleBrokerTest {
 		Document table = DocumentHelper.parseText(Host.run("model", Host.file("zmap.xml", "<model><arg name='method' value='getValueMappingTable'/>"
 				+ "</model>"), "RetrieveArgs.nav.MESSAGE_CATEGORY=ZCAT").trim());
 		Element row = (Element) table.selectSingleNode("/data/object");
+		Element create = row.createCopy();
 		row.addAttribute("status", "modify");
 		((Element) row.selectSingleNode("property[@name='TARGET_VALUE']")).addAttribute("datavalue", "Y");
+		create.addAttribute("status", "create");
+		((Element) create.selectSingleNode("property[@name='SOURCE_VALUE']")).addAttribute("datavalue", "B");
+		table.getRootElement().add(create);
 		Host.run("action", "com.ec.frmw.mhm.screens.model.ejb.SaveValueMappingAction", Host.file("zsave.xml", "<event>" + table.getRootElement().asXML()
 				+ "</event>"));
-		assertEquals("Y ecuser", Host.query("select target_value || ' ' || last_updated_by from z_message_value_mapping where mapping_category = 'ZCAT'"));
+		assertEquals("Y ecuser", Host.query("select target_value || ' ' || last_updated_by from z_message_value_mapping where mapping_category = 'ZCAT'"
+				+ " and source_value = 'A'"));
+		assertEquals("ecuser", Host.query("select created_by from z_message_value_mapping where mapping_category = 'ZCAT' and source_value = 'B'"));
 	}
 }
