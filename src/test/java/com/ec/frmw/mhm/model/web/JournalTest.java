@@ -168,12 +168,17 @@ public class JournalTest {
 		((Element) create.selectSingleNode("property[@name='SOURCE_VALUE']")).addAttribute("datavalue", "C");
 		((Element) create.selectSingleNode("property[@name='TARGET_VALUE']")).addAttribute("datavalue", "W");
 		table.getRootElement().add(create);
+		Element second = create.createCopy();
+		((Element) second.selectSingleNode("property[@name='SOURCE_VALUE']")).addAttribute("datavalue", "D");
+		table.getRootElement().add(second);
 		assertEquals("status 0", save(table).trim());
-		assertEquals("ecuser", Host.query("select created_by from mhm_message_value_mapping where mapping_category = 'JCAT' and source_value = 'C'"));
-		assertEquals("A:Z C:W", Host.query("select listagg(source_value || ':' || target_value, ' ') within group (order by source_value)"
+		assertEquals("C:ecuser D:ecuser", Host.query("select listagg(source_value || ':' || created_by, ' ') within group (order by source_value)"
+				+ " from mhm_message_value_mapping where mapping_category = 'JCAT' and source_value in ('C', 'D')"));
+		assertEquals("A:Z C:W D:W", Host.query("select listagg(source_value || ':' || target_value, ' ') within group (order by source_value)"
 				+ " from mhm_message_value_mapping where mapping_category = 'JCAT'"));
 
 		create.detach();
+		second.detach();
 		remove.detach();
 		((Element) modify.selectSingleNode("property[@name='TARGET_VALUE']")).addAttribute("datavalue", "V");
 		modify.addElement("property").addAttribute("name", "NO_SUCH_COLUMN").addAttribute("datavalue", "1");

@@ -808,6 +808,10 @@ Save mapping values.
               while (it.hasNext()) {
                   objectElement = (Element)it.next();
 
+                  if(revisionColumnsActivated) {
+                      objectElement.addAttribute((String)revisionColumnMap.get("CREATED_BY"), ECSessionContext.getUserId());
+                  }
+
                   columnNo = 1;
                   keyIt = keySet.iterator();
                   while (keyIt.hasNext()) {

@@ -868,6 +868,9 @@ public class ValueMapping {
 	    		// If more records, then do also insert
 				while (it.hasNext()) {
 					objectElement = (Element) it.next();
+	    			if(revisionColumnsActivated) {
+	    				objectElement.addAttribute((String) revisionColumnMap.get("CREATED_BY"), ECSessionContext.getUserId());
+	    			}
 	    			// Set parameters of insert
     				columnNo = 1;
 			    	keyIt = keySet.iterator();

@@ -130,10 +130,14 @@ public class SampleBrokerTest {
 		create.addAttribute("status", "create");
 		((Element) create.selectSingleNode("property[@name='SOURCE_VALUE']")).addAttribute("datavalue", "B");
 		table.getRootElement().add(create);
+		Element second = create.createCopy();
+		((Element) second.selectSingleNode("property[@name='SOURCE_VALUE']")).addAttribute("datavalue", "C");
+		table.getRootElement().add(second);
 		Host.run("action", "com.ec.frmw.mhm.screens.model.ejb.SaveValueMappingAction", Host.file("zsave.xml", "<event>" + table.getRootElement().asXML()
 				+ "</event>"));
 		assertEquals("Y ecuser", Host.query("select target_value || ' ' || last_updated_by from z_message_value_mapping where mapping_category = 'ZCAT'"
 				+ " and source_value = 'A'"));
-		assertEquals("ecuser", Host.query("select created_by from z_message_value_mapping where mapping_category = 'ZCAT' and source_value = 'B'"));
+		assertEquals("B:ecuser C:ecuser", Host.query("select listagg(source_value || ':' || created_by, ' ') within group (order by source_value)"
+				+ " from z_message_value_mapping where mapping_category = 'ZCAT' and source_value in ('B', 'C')"));
 	}
 }
