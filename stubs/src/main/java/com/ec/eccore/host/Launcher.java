@@ -48,7 +48,6 @@ import org.quartz.Job;
 import org.quartz.JobBuilder;
 import org.quartz.JobExecutionContext;
 import org.quartz.Scheduler;
-import org.quartz.SimpleScheduleBuilder;
 import org.quartz.TriggerBuilder;
 import org.quartz.impl.StdSchedulerFactory;
 
@@ -339,7 +338,7 @@ public class Launcher {
 		security.logout(token);
 	}
 
-	/** Fires the action once through a Quartz trigger that repeats every minute, and waits for that run. */
+	/** Fires the action once through a one-shot Quartz trigger (so it has no next fire time), and waits for that run. */
 	private static Object schedule(String className, Map<String, String> params) throws Exception {
 		CompletableFuture<Object> done = new CompletableFuture<Object>();
 		ScheduledAction.pending = done;
@@ -355,7 +354,7 @@ public class Launcher {
 			data.put("params", params);
 			data.put("classLoader", Thread.currentThread().getContextClassLoader());
 			scheduler.scheduleJob(JobBuilder.newJob(ScheduledAction.class).usingJobData(data).build(),
-					TriggerBuilder.newTrigger().startNow().withSchedule(SimpleScheduleBuilder.repeatMinutelyForever()).build());
+					TriggerBuilder.newTrigger().startNow().build());
 			return done.get();
 		} finally {
 			scheduler.shutdown(true);

@@ -204,8 +204,8 @@ public class MessageBroker implements IMessageBroker, Serializable {
         ResultSet rs = null;
         try {
             // Get message period from and message type
-            String periodFrom = msgHelper.getPeriodFrom( 1 );
-            String messageType = msgHelper.getMessageType( 1 );
+            String periodFrom = msgHelper.getPeriodFrom( msgNo );
+            String messageType = msgHelper.getMessageType( msgNo );
             if ( log.isDebugEnabled() ) {
                 log.debug( "PerioFrom: " + periodFrom + ", Message Type: " + messageType );
             }
@@ -265,7 +265,7 @@ public class MessageBroker implements IMessageBroker, Serializable {
             // Load each object element with the loader class configured for its message type
             for ( int i = 0, messageLen = messageHelper.size(); i < messageLen; i++ ) {
                 // Get class to load this msg
-                String loaderClass = this.getLoaderClass( message, i );
+                String loaderClass = this.getLoaderClass( message, i + 1 );
                 // A missing or blank loader name stops the whole load at the first element that
                 // lacks one.
                 if ( loaderClass == null || loaderClass.trim().length() == 0 ) {
@@ -301,9 +301,9 @@ public class MessageBroker implements IMessageBroker, Serializable {
             }
         }
         catch (SQLException | NamingException e) {
-            // Failures to open or close the connection are only logged, so the caller sees a
-            // normal return.
+            // Failures to open or close the connection reach the caller: the message is not loaded.
             log.warn( "Got an exception: " + e.getMessage(), e );
+            throw new MessageException( "Could not load message with messageId " + messageId, e );
         }
     }
 

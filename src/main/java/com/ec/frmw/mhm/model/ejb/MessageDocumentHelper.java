@@ -91,7 +91,7 @@ public class MessageDocumentHelper {
         Recipient recipient = msg.getHeader().getRecipientList().getSender();
         // The period-from date is the effective date for the contact and company name lookups. It
         // is read here, before the header date check further down.
-        MessageEnvelopeAddress envelope = getMessageContact(recipient.getContactID(), msg.getHeader().getPeriodFromDate(), recipient.getEdiAddressCode());
+        MessageEnvelopeAddress envelope = recipient == null ? null : getMessageContact(recipient.getContactID(), msg.getHeader().getPeriodFromDate(), recipient.getEdiAddressCode());
         if (envelope == null) {
             throw new MessageException("No sender data available");
         }
@@ -433,7 +433,7 @@ public class MessageDocumentHelper {
 
 
 
-                if (messageCode == null) {
+                if (messageCode == null || messageCode.length() == 0) {
                     throw new MessageException("Missing valid messageCode in msg");
                 } else {
                     String msgTypeId = getMessageId(messageCode);
@@ -516,10 +516,9 @@ public class MessageDocumentHelper {
                 }
 
                 if (remark != null) {
-                    // Stores the serialized element with its tags, e.g. "<Remarks>text</Remarks>",
-                    // not just the text. parseMessageObject adds the remark as plain text inside a
+                    // Stores the remark's text; parseMessageObject adds it as plain text inside a
                     // new Remarks element.
-                    String xml = remark.asXML();
+                    String xml = remark.getText();
                     msg.setRemark(xml);
                 }
 

@@ -1,5 +1,6 @@
 package com.ec.frmw.mhm.model.ejb;
 
+import java.io.Serializable;
 import java.util.Collection;
 import java.util.LinkedList;
 
@@ -7,7 +8,7 @@ import java.util.LinkedList;
  * This class contains contact information needed when sending messages.
  *
  */
-public class MessageEnvelopeAddress {
+public class MessageEnvelopeAddress implements Serializable {
 	
 	public static final String RECIPIENT_TYPE_TO = "TO";	
 	public static final String RECIPIENT_TYPE_CC = "CC";
@@ -21,7 +22,7 @@ public class MessageEnvelopeAddress {
     private String recipientType;  
     private String formatCode;
     
-    public class DeliveryMethod {
+    public class DeliveryMethod implements Serializable {
         private String protocol;
         private String address;
         public String getAddress() {

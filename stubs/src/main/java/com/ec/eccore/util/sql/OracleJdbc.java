@@ -93,16 +93,20 @@ class OracleJdbc {
 		});
 	}
 
-	/** Writing from the start overwrites the old value and keeps a longer old tail, as Oracle does. */
+	/**
+	 * Writing at a position (the first is 1) overwrites the old value from there and keeps a longer
+	 * old tail, as Oracle does; a position past the end appends.
+	 */
 	private static Clob clob(Clob real, LobUpdate update) {
 		return proxy(Clob.class, (p, method, args) -> {
 			if (!method.getName().equals("setCharacterStream")) {
 				return invoke(real, method, args);
 			}
 			String old = real.length() == 0 ? "" : real.getSubString(1, (int) real.length());
+			int start = position(args[0], old.length());
 			return new StringWriter() {
 				public void close() throws IOException {
-					String written = toString();
+					String written = old.substring(0, start) + toString();
 					update.run(written.length() < old.length() ? written + old.substring(written.length()) : written);
 				}
 			};
@@ -115,7 +119,12 @@ class OracleJdbc {
 				return invoke(real, method, args);
 			}
 			byte[] old = real.length() == 0 ? new byte[0] : real.getBytes(1, (int) real.length());
+			int start = position(args[0], old.length);
 			return new ByteArrayOutputStream() {
+				{
+					write(old, 0, start);
+				}
+
 				public void close() throws IOException {
 					if (count < old.length) {
 						write(old, count, old.length - count);
@@ -124,6 +133,14 @@ class OracleJdbc {
 				}
 			};
 		});
+	}
+
+	/** The offset of a LOB position; like Oracle's driver, one below 1 is refused. */
+	private static int position(Object pos, int length) throws SQLException {
+		if ((Long) pos < 1) {
+			throw new SQLException("Invalid argument(s) in call: position " + pos);
+		}
+		return (int) Math.min((Long) pos - 1, length);
 	}
 
 	private static class LobUpdate {

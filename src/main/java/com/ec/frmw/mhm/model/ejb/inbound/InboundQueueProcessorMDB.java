@@ -73,6 +73,7 @@ public class InboundQueueProcessorMDB implements MessageListener {
                 
                 InitialContext ctx = new InitialContext();
     			MessageBroker messageBroker = (MessageBroker) ctx.lookup(MessageBroker.JNDI_APP_NAME);
+    			ctx.close();
 
     			try {
     				messageBroker.loadMessage(messageId);

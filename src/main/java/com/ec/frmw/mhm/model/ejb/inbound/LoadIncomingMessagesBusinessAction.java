@@ -112,7 +112,7 @@ public class LoadIncomingMessagesBusinessAction extends AbstractBusinessAction {
 	/**
 	 * Each pass enqueues only the first message of the current list and then fetches up to 100
 	 * again. The loop ends when a fetch comes back empty, or when a scheduled run reaches its next
-	 * fire time.
+	 * fire time, if its trigger has one.
 	 */
 	public Object execute(Connection conn) throws BusinessActionExecuteException {
 		UserEventResponse response = new UserEventResponse();
@@ -133,7 +133,7 @@ public class LoadIncomingMessagesBusinessAction extends AbstractBusinessAction {
 				// The JMS message.
 				MapMessage msg;
 				// Keep looking for all incoming messages.
-				while (incomingMessagesIterator.hasNext() && (jobExecutionContext == null || jobExecutionContext.getNextFireTime().getTime() > System.currentTimeMillis())) {
+				while (incomingMessagesIterator.hasNext() && (jobExecutionContext == null || jobExecutionContext.getNextFireTime() == null || jobExecutionContext.getNextFireTime().getTime() > System.currentTimeMillis())) {
 					// Retrieve the message.
 					String messageId = (String) incomingMessagesIterator.next();
 					// Get the user id.

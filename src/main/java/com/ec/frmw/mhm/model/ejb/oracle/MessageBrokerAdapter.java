@@ -265,7 +265,7 @@ public class MessageBrokerAdapter
             while (attachmentRs.next()) {
               Blob blob = attachmentRs.getBlob("ATTACHMENT");
               try {
-                OutputStream attachmentOutputStream = blob.setBinaryStream(0L);Throwable streamFailure = null; try {
+                OutputStream attachmentOutputStream = blob.setBinaryStream(1L);Throwable streamFailure = null; try {
                   log.debug("Streaming the attachement to the message broker");
                   attachmentOutputStream.write(envelopeAttachment.getContent());
                 }
@@ -433,7 +433,7 @@ public class MessageBrokerAdapter
 
                 Clob clob = messageRs.getClob("MESSAGE_ORIGINAL");
                 try {
-                  Writer wrtr = clob.setCharacterStream(0L);Throwable writeFailure = null; try {
+                  Writer wrtr = clob.setCharacterStream(1L);Throwable writeFailure = null; try {
                     wrtr.write(record.message);
                   } catch (Throwable t) {
                     writeFailure = t; throw t;
@@ -940,7 +940,7 @@ public class MessageBrokerAdapter
   /**
    * Inbound rows: ERROR becomes ACKNOWLEDGEDERROR and NOTLOADED becomes ACKNOWLEDGEDNOTLOADED.
    * Outbound rows: only ERROR changes; a NOTLOADED row is matched, but decode keeps its status.
-   * SQL failures are logged and not rethrown.
+   * SQL failures are logged and reach the caller.
    */
   @Override
   public void journalIssueAcknowledged(String messageId)
@@ -965,6 +965,7 @@ public class MessageBrokerAdapter
       if (log.isDebugEnabled()) {
         log.debug("Updated " + rows + " in mhm_msg with direction IN");
       }
+      st.close();
 
       String sql_out =  "update mhm_msg set status = decode(status,'ERROR','ACKNOWLEDGEDERROR',status,status) where status in (?,?) and message_id = ? and direction = 'O'";
       if (log.isDebugEnabled()) {
@@ -981,6 +982,7 @@ public class MessageBrokerAdapter
     }
     catch (SQLException|NamingException e) {
       log.error(e);
+      throw new MessageException(e.getMessage(), e);
     } finally {
       ConnectionFactory.cleanUp(conn, st, null);
     }
@@ -1037,7 +1039,7 @@ public class MessageBrokerAdapter
         Writer wrtr = null;
         try {
           Clob clob = rs.getClob("MESSAGE_ORIGINAL");
-          wrtr = clob.setCharacterStream(0L);
+          wrtr = clob.setCharacterStream(1L);
           wrtr.write(message);
         } catch (IOException e) {
           log.error("Got an exception: " + e.getMessage(), e);

@@ -1,6 +1,5 @@
 package com.ec.frmw.mhm.model.ejb.oracle;
 
-import com.ec.eccore.util.Base64;
 import com.ec.eccore.util.CacheMgr;
 import com.ec.eccore.util.customise.model.ejb.CustomiseMgr;
 import com.ec.eccore.util.date.DateHelper;
@@ -9,7 +8,10 @@ import com.ec.eccore.util.sql.ConnectionFactory;
 import com.ec.eccore.util.sql.ResultSetToXMLConverter;
 import com.ec.frmw.mhm.model.ejb.MessageException;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.ObjectInputFilter;
+import java.io.ObjectInputStream;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -193,7 +195,8 @@ Get values for a new record.
       } finally {
           ConnectionFactory.cleanUp(con, stmt, rs);
       }
-      return processRevisionInfo(mappingValuesDoc);
+      // The new record selects no revision column: whether they are used is decided by getData.
+      return revisionColumnsChecked ? processRevisionInfo(mappingValuesDoc) : mappingValuesDoc;
   }
 
   
@@ -316,14 +319,15 @@ Adds the default column meta attributes to the ResultSetToXMLConverter.
  */
   private Map getKeyMap(Element objectElement) throws IOException, ClassNotFoundException, MessageException{
       
-      Base64 base64 = new Base64();
       Map keyMap = new TreeMap();
       String tableName = (String)objectElement.attributeValue("name");
       String id = (String) objectElement.selectSingleNode("id").getText();
           
-      // Decode id        
+      // Decode id: the key is a map of column names to their text, and no other class is read
       if (keySet.size() > 1) {
-          Object pk = base64.decode(id);
+          ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(java.util.Base64.getDecoder().decode(id)));
+          in.setObjectInputFilter(ObjectInputFilter.Config.createFilter("java.util.TreeMap;java.lang.String;!*"));
+          Object pk = in.readObject();
           keyMap.putAll((Map)pk);
       } else if (keySet.size() == 1) {
           keyMap.put(keySet.iterator().next(), id);

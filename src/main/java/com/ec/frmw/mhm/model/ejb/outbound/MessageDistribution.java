@@ -449,7 +449,7 @@ public class MessageDistribution implements Serializable, com.ec.frmw.mhm.model.
 			
 			while(rs.next()) {
 				Clob clob = rs.getClob("MESSAGE_DRAFT");
-				Writer istr = clob.setCharacterStream(0L);
+				Writer istr = clob.setCharacterStream(1L);
 				try {
 					istr.write(strMsg);
 				} catch (IOException e){
@@ -527,9 +527,8 @@ public class MessageDistribution implements Serializable, com.ec.frmw.mhm.model.
 					rs = ps.executeQuery();
 					while(rs.next()) {
 						Blob blob = rs.getBlob("ATTACHMENT");
-						OutputStream os = blob.setBinaryStream(0L);
-						try {
-							InputStream is = attachment.getInputStream();
+						OutputStream os = blob.setBinaryStream(1L);
+						try (InputStream is = attachment.getInputStream()) {
 							byte[] buf = new byte[4096];
 							int bytesRead = 0;
 							// read returns -1 at end of stream; with a non-empty buffer it never

@@ -52,9 +52,9 @@ public class MessageHeader {
 		  // Only values containing 'Z' are converted. Others, and null, are returned exactly as
 		  // stored.
 		  if( periodFromDate.indexOf('Z') >= 0){
-			  // Keeps the first 19 characters, the length of a yyyy-MM-ddTHH:mm:ss timestamp,
-			  // dropping the 'Z' and anything after it.
-			  localPeriodFrom = periodFromDate.substring(0, 19);
+			  // Keeps at most the first 19 characters, the length of a yyyy-MM-ddTHH:mm:ss
+			  // timestamp, dropping the 'Z' and anything after it.
+			  localPeriodFrom = periodFromDate.substring(0, Math.min(19, periodFromDate.length()));
 			  try{
 				  Date periodDate = DateHelper.toDate(localPeriodFrom);
 				  // convert to system format
@@ -97,7 +97,7 @@ public class MessageHeader {
 			   // Same rules as getPeriodFromDate: only values containing 'Z' are cut to 19
 			   // characters and converted.
 			   if( periodToDate.indexOf('Z') >= 0){
-				  localPeriodTo = periodToDate.substring(0, 19);
+				  localPeriodTo = periodToDate.substring(0, Math.min(19, periodToDate.length()));
 				  try{
 					  Date periodDate = DateHelper.toDate(localPeriodTo);
 					  // convert to system format

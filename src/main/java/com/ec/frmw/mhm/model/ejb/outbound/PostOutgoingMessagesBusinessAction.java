@@ -87,8 +87,8 @@ public class PostOutgoingMessagesBusinessAction extends AbstractBusinessAction{
 	}
 	
 	/**
-	 * Builds the envelope from several queries. Any SQL, naming, document or IO error is only
-	 * logged, and the partly filled envelope is still returned.
+	 * Builds the envelope from several queries. Any SQL, naming, document or IO error is logged,
+	 * and the envelope is returned without its draft, so the broker records it as ERROR.
 	 */
 	private MessageEnvelope getOutgoingMessage(String messageNo) throws MessageException {
 		MessageEnvelope message = new MessageEnvelope(messageNo);
@@ -240,6 +240,9 @@ public class PostOutgoingMessagesBusinessAction extends AbstractBusinessAction{
 				Clob clob = rs.getClob("MESSAGE");
 				Reader rdr = null;
 				try { 
+					if (clob == null) {
+						throw new DocumentException("The message has no draft");
+					}
 					rdr = clob.getCharacterStream();			
 					SAXReader reader = new SAXReader();
 					Document messageDoc = reader.read(rdr);
@@ -276,7 +279,9 @@ public class PostOutgoingMessagesBusinessAction extends AbstractBusinessAction{
 					}
 					message.setMessageDraft(dh.getDoc());
 				} finally {
-					rdr.close();
+					if (rdr != null) {
+						rdr.close();
+					}
 				}
 			}
 			rs.close();
@@ -295,6 +300,9 @@ public class PostOutgoingMessagesBusinessAction extends AbstractBusinessAction{
 				// -1, in attachment_no order.
 				ByteArrayOutputStream content = new ByteArrayOutputStream();
 				try {
+					if (blob == null) {
+						throw new IOException("The attachment " + fileName + " has no content");
+					}
 					is = blob.getBinaryStream();
 					byte[] buff = new byte[4096];
 					int readBytes = 0;
@@ -302,7 +310,9 @@ public class PostOutgoingMessagesBusinessAction extends AbstractBusinessAction{
 						content.write(buff, 0 , readBytes);
 					}
 				} finally {
-					is.close();
+					if (is != null) {
+						is.close();
+					}
 				}
 				if (log.isDebugEnabled()) {
 					log.debug("Adding attachment: " + fileName);
@@ -311,12 +321,16 @@ public class PostOutgoingMessagesBusinessAction extends AbstractBusinessAction{
 			}
 		} catch (SQLException e) {
 			log.warn("Message could not be parsed: " + messageNo + " - " + e.getMessage(), e);
+			message.setMessageDraft(null);
 		} catch (NamingException e) {
 			log.warn("Message could not be parsed: " + messageNo + " - " + e.getMessage(), e);
+			message.setMessageDraft(null);
 		} catch (DocumentException e) {
 			log.warn("Message could not be parsed: " + messageNo + " - " + e.getMessage(), e);
+			message.setMessageDraft(null);
 		} catch (IOException e) {
 			log.warn("Message could not be parsed: " + messageNo + " - " + e.getMessage(), e);
+			message.setMessageDraft(null);
 		} finally {
 			ConnectionFactory.cleanUp(conn, st, rs);
 		}
@@ -338,11 +352,12 @@ public class PostOutgoingMessagesBusinessAction extends AbstractBusinessAction{
 			InitialContext ctx = new InitialContext();
 			messageBroker = (MessageBroker)ctx.lookup(MessageBroker.JNDI_APP_NAME);
 			// Posting stops once the next fire time is reached, and the remaining message numbers
-			// are not posted in this run. A null context means no limit.
+			// are not posted in this run. A null context, or no next fire time, means no limit.
 			Iterator outMessageNoIterator = getOutgoingMessageNOs().iterator();
 			// stop posting when the next scheduled run is due
 			while (outMessageNoIterator.hasNext() && 
 					((jobExecutionContext == null) || 
+				     (jobExecutionContext.getNextFireTime() == null) ||
 				     (jobExecutionContext.getNextFireTime().getTime() > System.currentTimeMillis()))){
 				String messageNo = (String)outMessageNoIterator.next();
 				// A MessageException while posting ends the whole loop, so later messages are not

@@ -347,7 +347,7 @@ public class MessageBrokerMockup implements IMessageBroker {
 								log.debug("Streaming the message to the message broker");
 								
 								Clob clob = (java.sql.Clob) messageRs.getClob("MESSAGE_ORIGINAL");
-								messageOutputStream = clob.setCharacterStream(0);
+								messageOutputStream = clob.setCharacterStream(1);
 								messageOutputStream.write(record.message);
 							}
 							catch ( IOException e ) {
@@ -391,7 +391,7 @@ public class MessageBrokerMockup implements IMessageBroker {
 							OutputStream attachmentOutputStream = null;
 							try {
 								Blob blob = attachmentRs.getBlob("ATTACHMENT");
-								attachmentOutputStream = blob.setBinaryStream(0);
+								attachmentOutputStream = blob.setBinaryStream(1);
 								log.debug("Streaming the attachement to the message broker");
 								attachmentOutputStream.write(record.attachment.getContent());
 							}
@@ -424,6 +424,7 @@ public class MessageBrokerMockup implements IMessageBroker {
 			mesg = mesg.replace('\r', ' ');
 			response.setStatusCode(2);
 			response.setText(mesg);			
+			throw new MessageException(mesg, sqe);
 		}
 		catch (NamingException nme) {
 			log.error("Got an exception: " + nme.getMessage(), nme);
@@ -432,6 +433,7 @@ public class MessageBrokerMockup implements IMessageBroker {
 			mesg = mesg.replace('\r', ' ');
 			response.setStatusCode(2);
 			response.setText(mesg);
+			throw new MessageException(mesg, nme);
 		}
 		catch (IOException ioe) {
 			log.error("Got an exception: " + ioe.getMessage(), ioe);
@@ -440,6 +442,7 @@ public class MessageBrokerMockup implements IMessageBroker {
 			mesg = mesg.replace('\r', ' ');
 			response.setStatusCode(2);
 			response.setText(mesg);
+			throw new MessageException(mesg, ioe);
 		}
 		finally {
 			ConnectionFactory.cleanUp(con, pstm, null);
@@ -541,8 +544,7 @@ public class MessageBrokerMockup implements IMessageBroker {
 				Clob clob = rs.getClob("MESSAGE_CONVERTED");
 				Reader reader = clob.getCharacterStream();
 				// The whole CLOB is read into memory in 4096-character chunks, and read returns -1
-				// at the end. No row, or any SQL, naming or IO failure, yields null instead of an
-				// exception.
+				// at the end. No row yields null; an SQL, naming or IO failure reaches the caller.
 				char[] charBuf = new char[4096];
 				int readLen = 0;
 				StringWriter w = new StringWriter();
@@ -554,10 +556,13 @@ public class MessageBrokerMockup implements IMessageBroker {
 			}
 		}catch (SQLException sqle) {
 			log.error("Got an exception " +sqle.getMessage(), sqle);
+			throw new MessageException(sqle.getMessage(), sqle);
 		}catch (NamingException ne) {
 			log.error("Got an exception " + ne.getMessage(), ne);
+			throw new MessageException(ne.getMessage(), ne);
 		}catch (IOException ioe) {
 			log.error("Got an exception " + ioe.getMessage(), ioe);
+			throw new MessageException(ioe.getMessage(), ioe);
 		}
 		finally {
 			ConnectionFactory.cleanUp(conn, st, rs);
@@ -596,10 +601,13 @@ public class MessageBrokerMockup implements IMessageBroker {
 			}
 		}catch (SQLException sqle) {
 			log.error("Got an exception " + sqle.getMessage(), sqle);
+			throw new MessageException(sqle.getMessage(), sqle);
 		}catch (NamingException ne) {
 			log.error("Got an exception " +ne.getMessage(), ne);
+			throw new MessageException(ne.getMessage(), ne);
 		}catch (IOException ioe) {
 			log.error("Got an exception " + ioe.getMessage(), ioe);
+			throw new MessageException(ioe.getMessage(), ioe);
 		}
 		finally {
 			ConnectionFactory.cleanUp(conn, st, rs);
@@ -686,7 +694,7 @@ public class MessageBrokerMockup implements IMessageBroker {
 					try {
 						log.debug("Appending log in the message broker for " + direction + " message " + messageId);
 						Clob clob = (java.sql.Clob) messageRs.getClob("LOG");
-						messageOutputStream = clob.setCharacterStream(0);
+						messageOutputStream = clob.setCharacterStream(clob.length() + 1);
 						messageOutputStream.write(text + "\n");
 					}
 					catch ( IOException e ) {
@@ -918,9 +926,11 @@ public class MessageBrokerMockup implements IMessageBroker {
 		}
 		catch (SQLException sqle) {
 			log.error(sqle);
+			throw new MessageException(sqle.getMessage(), sqle);
 		}
 		catch (NamingException ne) {
 			log.error(ne);
+			throw new MessageException(ne.getMessage(), ne);
 		}
 		finally {
 			ConnectionFactory.cleanUp(conn, st, rs);
@@ -997,7 +1007,7 @@ public class MessageBrokerMockup implements IMessageBroker {
 				Writer messageOutputStream = null;
 				try {
 					Clob clob = (java.sql.Clob)rs.getClob("MESSAGE_ORIGINAL");
-					messageOutputStream = clob.setCharacterStream(0);
+					messageOutputStream = clob.setCharacterStream(1);
 					messageOutputStream.write(message);
 				}
 				catch ( IOException e ) {
@@ -1062,10 +1072,13 @@ public class MessageBrokerMockup implements IMessageBroker {
 			}
 		}catch (SQLException sqle) {
 			log.warn("Got an Exception " + sqle.getMessage(), sqle);
+			throw new MessageException(sqle.getMessage(), sqle);
 		}catch (NamingException ne) {
 			log.warn("Got an Exception " + ne.getMessage(), ne);
+			throw new MessageException(ne.getMessage(), ne);
 		}catch (IOException ioe) {
 			log.warn("Got an Exception " + ioe.getMessage(), ioe);
+			throw new MessageException(ioe.getMessage(), ioe);
 		}finally {
 			ConnectionFactory.cleanUp(conn, st, rs);
 		}

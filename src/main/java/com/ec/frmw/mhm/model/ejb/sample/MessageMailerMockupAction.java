@@ -10,6 +10,7 @@ import com.ec.frmw.mhm.model.ejb.oracle.mailexchange.BLOBDataSource;
 
 import java.io.IOException;
 import java.io.Reader;
+import java.io.StringReader;
 import java.io.StringWriter;
 import java.sql.Blob;
 import java.sql.Clob;
@@ -130,9 +131,9 @@ public class MessageMailerMockupAction extends AbstractBusinessAction {
 					MimeMultipart multipart = new MimeMultipart();
 					MimeBodyPart mbp1 = new MimeBodyPart();
 					
-					// Read the clob stream into a string
+					// Read the clob stream into a string; a null body is an empty text
 					StringWriter sw = new StringWriter();
-					Reader reader = msgClob.getCharacterStream();
+					Reader reader = msgClob == null ? new StringReader("") : msgClob.getCharacterStream();
 					int readBytes = 0;
 					try {
 						char[] chrbuff = new char[4096];
@@ -179,6 +180,8 @@ public class MessageMailerMockupAction extends AbstractBusinessAction {
 									// If no GENERATED row matches, the format stays "txt".
 									fileFormat = rset.getString("format");
 								}
+							} catch (NumberFormatException e) {
+								// not a report number: the format stays "txt"
 							} finally {
 								ConnectionFactory.cleanUp(pstm, rset);
 							}
@@ -260,14 +263,13 @@ public class MessageMailerMockupAction extends AbstractBusinessAction {
 					if (log.isDebugEnabled()) {
 						log.debug("Setting status on message " + messageID + " to " + "SENT");
 					}
-					// A failed status update is logged at debug level only and does not stop the
-					// remaining updates.
+					// A failed status update is logged and does not stop the remaining updates.
 					messageBroker.setMessageStatus(
 						messageID, "SENT", null);
 				} catch (MessageException me) {
-					log.debug("Got an exception setting message status: " + me.getMessage(), me);
+					log.error("Got an exception setting message status: " + me.getMessage(), me);
 				} catch (EJBException ejbe) {
-					log.debug("Got an exception setting message status: " + ejbe.getMessage(), ejbe);
+					log.error("Got an exception setting message status: " + ejbe.getMessage(), ejbe);
 				}
 			}			
 			
@@ -285,9 +287,9 @@ public class MessageMailerMockupAction extends AbstractBusinessAction {
 						(String)failedMessages.get(messageID)
 					);
 				} catch (MessageException me) {
-					log.debug("Got an exception setting message status: " + me.getMessage(), me);
+					log.error("Got an exception setting message status: " + me.getMessage(), me);
 				} catch (EJBException ejbe) {
-					log.debug("Got an exception setting message status: " + ejbe.getMessage(), ejbe);
+					log.error("Got an exception setting message status: " + ejbe.getMessage(), ejbe);
 				}
 			}
 		}

@@ -200,6 +200,7 @@ public class TestMessageGenerator extends AbstractMessageGenerator {
 		    msg.setBody(msgDoc.getRootElement());
 		    
 		    MessageDistribution messageDistribution = (MessageDistribution) init.lookup(MessageDistribution.JNDI_APP_NAME);
+		    init.close();
 		    Map<String, String> params = new HashMap<String, String>();
 		    String distrFormatCode = null;
 		    PreparedStatement st = null;

@@ -7,7 +7,7 @@ import com.ec.frmw.mhm.model.web.ValidateMessageJob;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
+import java.io.Reader;
 import java.io.StringReader;
 import java.io.UnsupportedEncodingException;
 import java.net.URL;
@@ -76,6 +76,9 @@ public class TestValidateMessageJob implements ValidateMessageJob {
             if (rs.next()) {
                 clob = rs.getClob(clobColumn);
             }
+            if (clob == null) {
+                throw new SQLException("No message " + messageId);
+            }
 
             String html = transformToHtml(clob);
 
@@ -127,8 +130,7 @@ public class TestValidateMessageJob implements ValidateMessageJob {
     }
 
     private String transformToHtml(Clob clob) throws DocumentException, TransformerException, IOException, SQLException {
-        // The bytes from getAsciiStream are decoded as UTF-8.
-        InputStreamReader reader = new InputStreamReader(clob.getAsciiStream(), "UTF-8");
+        Reader reader = clob.getCharacterStream();
         SAXReader saxReader = new SAXReader();
         // external entities and DTDs are never fetched
         saxReader.setEntityResolver((publicId, systemId) -> new InputSource(new StringReader("")));
@@ -140,8 +142,10 @@ public class TestValidateMessageJob implements ValidateMessageJob {
         // needs that server to be reachable.
         String xsltFileURL = WebServerHelper.getWebServerURL() + xsltTransformer;
         URL urlToXsltFile = new URL(xsltFileURL);
-        InputStream is = urlToXsltFile.openStream();
-        Transformer transformer = factory.newTransformer(new StreamSource(is));
+        Transformer transformer;
+        try (InputStream is = urlToXsltFile.openStream()) {
+            transformer = factory.newTransformer(new StreamSource(is));
+        }
 
         DocumentSource source = new DocumentSource(doc);
         DocumentResult result = new DocumentResult();

@@ -194,7 +194,8 @@ public class ValueMapping {
 		} finally {
 			ConnectionFactory.cleanUp(con, stmt, rs);
 		}
-		return processRevisionInfo(mappingValuesDoc);
+		// The new record selects no revision column: whether they are used is decided by getData.
+		return revisionColumnsChecked ? processRevisionInfo(mappingValuesDoc) : mappingValuesDoc;
 	}
 	
 	static {
@@ -233,8 +234,8 @@ public class ValueMapping {
 			String columnName = (String) it.next();
 			// The first call decides for the life of the class whether revision handling is on.
 			// All seven revision columns must appear under /data/class, and one missing column
-			// turns it off for good. getNewValueRecord selects none of them, so if it runs before
-			// getData, revision handling stays off.
+			// turns it off for good. getNewValueRecord selects none of them, so it calls this only
+			// once getData has decided.
 			Node tmp = data.selectSingleNode("/data/class/property[@name='"+columnName+"']");
 			if(tmp==null) {
 				if(!revisionColumnsChecked) {
@@ -698,6 +699,9 @@ public class ValueMapping {
 	    		// If more records, then do also update
 				while (it.hasNext()) {
 					objectElement = (Element) it.next();
+	    			if(revisionColumnsActivated) {
+	    				elementAddProperty(objectElement, "LAST_UPDATED_BY", ECSessionContext.getUserId(), (String) dataTypeMap.get("LAST_UPDATED_BY"));
+	    			}
 	    			// Set parameters of update
     				columnNo = 1;
     				propertyIterator = objectElement.selectNodes("property").iterator();

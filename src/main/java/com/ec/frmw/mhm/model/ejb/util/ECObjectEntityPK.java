@@ -3,6 +3,7 @@ package com.ec.frmw.mhm.model.ejb.util;
 import com.ec.eccore.util.session.ECSessionContext;
 
 import java.io.Serializable;
+import java.util.Objects;
 
 public class ECObjectEntityPK implements Serializable {
 
@@ -20,6 +21,18 @@ public class ECObjectEntityPK implements Serializable {
 	 */
 	public String toString() {
 		return "[" + objectID + "]";
+	}
+
+	/**
+	 * Keys of the same object in the same system are equal.
+	 */
+	public boolean equals(Object other) {
+		return other instanceof ECObjectEntityPK && Objects.equals(objectID, ((ECObjectEntityPK) other).objectID)
+				&& Objects.equals(system, ((ECObjectEntityPK) other).system);
+	}
+
+	public int hashCode() {
+		return Objects.hash(objectID, system);
 	}
 
 	public String getObjectID() {

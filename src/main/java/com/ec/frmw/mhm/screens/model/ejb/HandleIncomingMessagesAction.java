@@ -76,7 +76,7 @@ public class HandleIncomingMessagesAction extends AbstractBusinessAction {
 		} catch (SQLException | NamingException | EJBException | RemoteException | MessageException e) {
 			log.error("Exception during handling of incoming message: " + e.getMessage(), e);
 			// Line breaks are flattened so the text fits on one response line.
-			String msg = e.getMessage().replace('\n', ' ').replace('\r', ' ');
+			String msg = String.valueOf(e.getMessage() != null ? e.getMessage() : e).replace('\n', ' ').replace('\r', ' ');
 
 			response.setStatusCode(2);
 			response.setText(msg);

@@ -285,9 +285,12 @@ public class MessagesGenerationAction extends AbstractBusinessAction
             response.setText( msg );
         } 
         catch (SQLException e) {
-			// Only logged; the response keeps whatever status and text were set before the
-			// failure.
 			log.error( "Got an exception: " +e.getMessage(), e );
+            String msg = e.getMessage();
+            msg = msg.replace( '\n', ' ' );
+            msg = msg.replace( '\r', ' ' );
+            response.setStatusCode( 2 );
+            response.setText( msg );
         }
         finally
         {

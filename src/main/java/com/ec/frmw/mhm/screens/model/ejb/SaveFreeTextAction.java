@@ -109,8 +109,12 @@ public class SaveFreeTextAction extends AbstractBusinessAction
 
 				try
 				{
-					os = clob.setCharacterStream(0L);
-					os.write(value);
+					os = clob.setCharacterStream(1L);
+					// Without a TEMPLATE property the template is left blank
+					if (value != null)
+					{
+						os.write(value);
+					}
 				} finally
 				{
 					if (os != null)

@@ -80,7 +80,7 @@ public class MessageOutAttachmentDownload extends AbstractDownloadContent {
 
 	@Override
 	public String getContentType() {
-		return "application/binary-octet-stream";
+		return "application/octet-stream";
 	}
 
 	@Override

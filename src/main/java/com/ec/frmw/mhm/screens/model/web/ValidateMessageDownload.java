@@ -1,6 +1,7 @@
 package com.ec.frmw.mhm.screens.model.web;
 
 import com.ec.eccore.util.download.AbstractDownloadContent;
+import com.ec.eccore.util.download.DownloadContentException;
 import com.ec.eccore.util.download.IDownloadContent;
 import com.ec.eccore.util.sql.ConnectionFactory;
 import com.ec.frmw.mhm.model.web.ValidateMessageJob;
@@ -31,7 +32,7 @@ public class ValidateMessageDownload extends AbstractDownloadContent implements 
 
 	private ValidateMessageJob job = null;
 
-	public void init(Map parameterMap) {
+	public void init(Map parameterMap) throws DownloadContentException {
 		messageId = (String)parameterMap.get("MESSAGE_ID");
 		source = (String)parameterMap.get("SOURCE");
 		dateValidFrom = (String)parameterMap.get("DATE_VALID_FROM");
@@ -39,14 +40,17 @@ public class ValidateMessageDownload extends AbstractDownloadContent implements 
 
 		try {
 			String className = getValidateJobClassName(messageType, dateValidFrom);
+			if (className == null) {
+				throw new DownloadContentException("No validate job for message type " + messageType + " at " + dateValidFrom);
+			}
 			// The named class must extend ValidateMessageJob, or asSubclass throws
 			// ClassCastException, which is not caught here. It also needs an accessible no-arg
 			// constructor.
 			Class<? extends ValidateMessageJob> clazz = Class.forName(className).asSubclass(ValidateMessageJob.class);
 			job = clazz.newInstance();
 		} catch (SQLException|NamingException|ClassNotFoundException|InstantiationException|IllegalAccessException e) {
-			// Failures are only logged, and job stays null.
 			log.error("Got an exception: " + e.getMessage(), e);
+			throw new DownloadContentException(e.getMessage(), e);
 		}
 	}
 

@@ -57,9 +57,9 @@ public class ViewMessage extends AbstractDownloadContent {
 		}
 
 		messageType = (String)parameterMap.get(MESSAGE_TYPE);
-		// This uses the same prefix rule: "O" or "ORIG" select the original. It is case-sensitive,
-		// unlike the "LOG" and "ATTACHMENT" checks.
-		isOriginal = (messageType!=null && MESSAGE_TYPE_ORIGINAL.startsWith(messageType));
+		// This uses the same prefix rule and length check: "O" or "ORIG" select the original. It is
+		// case-sensitive, unlike the "LOG" and "ATTACHMENT" checks.
+		isOriginal = (messageType!=null && messageType.length()>0 && MESSAGE_TYPE_ORIGINAL.startsWith(messageType));
 
 		screen = (String)parameterMap.get(MESSAGE_SCREEN);
 		messageId = (String)parameterMap.get(MESSAGE_ID);

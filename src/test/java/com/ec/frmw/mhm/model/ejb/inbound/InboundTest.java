@@ -122,5 +122,9 @@ public class InboundTest {
 				"MESSAGE_TYPE=IMAN", "DATE_VALID_FROM=2026-01-01T00:00:00");
 		assertTrue(html, html.startsWith("Content-Type: text/html"));
 		assertTrue(html, html.contains("<h1>IMAN: S</h1>") && html.contains("<pre>text</pre>"));
+		assertTrue(Host.run("download", "com.ec.frmw.mhm.screens.model.web.ValidateMessageDownload", "MESSAGE_ID=339", "SOURCE=INBOUND",
+				"MESSAGE_TYPE=IMAN", "DATE_VALID_FROM=2026-01-01T00:00:00").endsWith("\n\n\n"));
+		assertTrue(Host.runFailing("download", "com.ec.frmw.mhm.screens.model.web.ValidateMessageDownload", "MESSAGE_ID=331", "SOURCE=INBOUND",
+				"MESSAGE_TYPE=NOTYPE", "DATE_VALID_FROM=2026-01-01T00:00:00").contains("No validate job for message type NOTYPE"));
 	}
 }

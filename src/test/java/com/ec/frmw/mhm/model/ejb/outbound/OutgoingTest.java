@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.ec.eccore.host.Host;
+import com.ec.frmw.mhm.model.ejb.util.ECObjectEntityHome;
+import com.ec.frmw.mhm.model.ejb.util.ECObjectEntityPK;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -140,9 +142,15 @@ public class OutgoingTest {
 	public void postTurnsReadyMessagesIntoBrokerRows() throws Exception {
 		int no = send("OAUTO", dailyNorth(), "2026-07-01T06:00:00", new MessageAttachment("p.txt", "xyz".getBytes()));
 		int broken = send("OAUTO", dailyNorth(), "2026-07-02T06:00:00", null);
-		Host.sql("update message_out set message_draft = 'this is not xml' where message_no = " + broken);
+		int noDraft = send("OAUTO", dailyNorth(), "2026-07-03T06:00:00", null);
+		int noContent = send("OAUTO", dailyNorth(), "2026-07-04T06:00:00", new MessageAttachment("e.txt", "e".getBytes()));
+		Host.sql("update message_out set message_draft = 'this is not xml' where message_no = " + broken,
+				"update message_out set message_draft = null where message_no = " + noDraft,
+				"update message_attachment set attachment = null where message_no = " + noContent);
 		assertEquals("status 0", Host.run("schedule", "com.ec.frmw.mhm.model.ejb.outbound.PostOutgoingMessagesBusinessAction").trim());
-		assertEquals("ERROR", Host.query("select status from mhm_msg where direction = 'O' and external_ref = '" + broken + "'"));
+		for (int failed : new int[] { broken, noDraft, noContent }) {
+			assertEquals("ERROR", Host.query("select status from mhm_msg where direction = 'O' and external_ref = '" + failed + "'"));
+		}
 		assertEquals("TRANSMITTED", out(no, "transmit_status"));
 		String id = Host.query("select message_id from mhm_msg where direction = 'O' and external_ref = '" + no + "'");
 		assertEquals("PREPARED OAUTO ORECEIVER", Host.query("select status || ' ' || msg_type || ' ' || recipient from mhm_msg where message_id = " + id));
@@ -154,6 +162,9 @@ public class OutgoingTest {
 
 	@Test
 	public void freeTextIsSavedAndSent() throws Exception {
+		assertEquals("status 0", Host.run("action", "com.ec.frmw.mhm.screens.model.ejb.SaveFreeTextAction", Host.file("notext.xml",
+				"<event><data><object name='FT'/></data></event>"), "RetrieveArgs.subject.SUBJECT=Free", "RetrieveArgs.subject.OBJECT_ID=OAUTO").trim());
+		assertEquals("[ ]", Host.query("select '[' || template || ']' from msg_free_text_template where subject = 'Free'"));
 		String event = Host.file("freetext.xml", "<event><data><object name='FT'><property name='TEMPLATE' datavalue='New text'/></object></data></event>");
 		Host.run("action", "com.ec.frmw.mhm.screens.model.ejb.SaveFreeTextAction", event, "RetrieveArgs.subject.SUBJECT=Free",
 				"RetrieveArgs.subject.OBJECT_ID=OAUTO");
@@ -192,6 +203,10 @@ public class OutgoingTest {
 		assertEquals("ORECEIVER", Host.run("call", "java:global/ec-app/frmw-mhm/ECObjectEJB", "getObjectCode", "ORCV").trim());
 		String entity = Host.run("call", "java:global/ec-app/frmw-mhm/com.ec.frmw.mhm.ECObjectEntity", "findByPrimaryKey", "ORCV");
 		assertTrue(entity, entity.contains("ObjectCode=ORECEIVER") && entity.contains("ClassName=COMPANY_CONTACT"));
+		assertTrue(Host.asUser(() -> {
+			ECObjectEntityHome home = (ECObjectEntityHome) new InitialContext().lookup("java:global/ec-app/frmw-mhm/com.ec.frmw.mhm.ECObjectEntity");
+			return home.findByPrimaryKey(new ECObjectEntityPK("ORCV")).isIdentical(home.findByPrimaryKey(new ECObjectEntityPK("ORCV")));
+		}));
 	}
 
 	@Test

@@ -76,6 +76,14 @@ public class SampleBrokerTest {
 		assertEquals("PREPARED SMTP z@example.com z.txt 7a7a", Host.query("select status || ' ' || delivery_method_1 || ' ' || delivery_address_1 || ' '"
 				+ " || attachment_name || ' ' || rawtohex(attachment) from z_msg_out where external_ref = '" + no + "'"));
 		assertEquals("ERROR", Host.query("select status from z_msg_out where external_ref = '9701'"));
+		Host.sql("insert into message_out (message_no, acknowledge_ind, transmit_status, message_draft) values (9702, 'Y', 'READY', '<MsgList><Msg Type=\"ZTYPE\">"
+				+ "<Header><Sender CompanyNumber=\"1\"/><RecipientList/><Period FromDate=\"first of May\" ToDate=\"\"/></Header></Msg></MsgList>')",
+				"insert into recipient (message_no, object_id, recipient_type) values (9702, 'ZRCV', 'TO')");
+		try {
+			assertTrue(Host.runFailing("action", "com.ec.frmw.mhm.model.ejb.outbound.PostOutgoingMessagesBusinessAction").contains("first of May"));
+		} finally {
+			Host.sql("update message_out set transmit_status = 'FAILED' where message_no = 9702");
+		}
 	}
 
 	@Test
@@ -91,7 +99,8 @@ public class SampleBrokerTest {
 		assertTrue(Host.run("action", "com.ec.frmw.mhm.model.ejb.inbound.LoadIncomingMessagesBusinessAction").contains("Message enqueued: 701"));
 		Launcher.awaitInbound();
 		assertEquals("PROCESSED", Host.query("select status from z_msg_in where message_id = 701"));
-		assertTrue(Host.query("select log from z_msg_in where message_id = 701").contains("The message was loaded by user ecuser"));
+		String log = Host.query("select log from z_msg_in where message_id = 701");
+		assertTrue(log, log.contains("The message was enqueued by user ecuser\nThe message was loaded by user ecuser\n"));
 	}
 
 	@Test
@@ -120,13 +129,19 @@ public class SampleBrokerTest {
 		assertTrue(Host.run("download", "com.ec.frmw.mhm.screens.model.web.ViewMessage", "SCREEN=ALERT", "MESSAGE_TYPE=ORIGINAL",
 				"MESSAGE_ID=712").contains("original 712"));
 
-		Host.sql("insert into z_message_value_mapping values ('ZCAT', 'S', 'A', timestamp '2025-01-01 00:00:00', 'X', 'u', sysdate, null, null, 'P', 0, null)");
+		Host.sql("insert into z_message_value_mapping values ('ZCAT', 'S', 'A', timestamp '2025-01-01 00:00:00', 'X', 'u', sysdate, null, null, 'P', 0, null)",
+				"insert into z_message_value_mapping values ('ZCAT', 'S', 'A2', timestamp '2025-01-01 00:00:00', 'X', 'u', sysdate, null, null, 'P', 0, null)");
+		// the first call of the class: a new record, before any table was read
+		assertTrue(Host.run("model", Host.file("znew.xml", "<model><arg name='method' value='getValueMappingNewRecord'/></model>"),
+				"RetrieveArgs.nav.MESSAGE_CATEGORY=ZCAT").contains("ZCAT"));
 		Document table = DocumentHelper.parseText(Host.run("model", Host.file("zmap.xml", "<model><arg name='method' value='getValueMappingTable'/>"
 				+ "</model>"), "RetrieveArgs.nav.MESSAGE_CATEGORY=ZCAT").trim());
 		Element row = (Element) table.selectSingleNode("/data/object");
 		Element create = row.createCopy();
-		row.addAttribute("status", "modify");
-		((Element) row.selectSingleNode("property[@name='TARGET_VALUE']")).addAttribute("datavalue", "Y");
+		for (Object modified : table.selectNodes("/data/object")) {
+			((Element) modified).addAttribute("status", "modify");
+			((Element) ((Element) modified).selectSingleNode("property[@name='TARGET_VALUE']")).addAttribute("datavalue", "Y");
+		}
 		create.addAttribute("status", "create");
 		((Element) create.selectSingleNode("property[@name='SOURCE_VALUE']")).addAttribute("datavalue", "B");
 		table.getRootElement().add(create);
@@ -135,8 +150,8 @@ public class SampleBrokerTest {
 		table.getRootElement().add(second);
 		Host.run("action", "com.ec.frmw.mhm.screens.model.ejb.SaveValueMappingAction", Host.file("zsave.xml", "<event>" + table.getRootElement().asXML()
 				+ "</event>"));
-		assertEquals("Y ecuser", Host.query("select target_value || ' ' || last_updated_by from z_message_value_mapping where mapping_category = 'ZCAT'"
-				+ " and source_value = 'A'"));
+		assertEquals("A:Y:ecuser A2:Y:ecuser", Host.query("select listagg(source_value || ':' || target_value || ':' || last_updated_by, ' ') within group"
+				+ " (order by source_value) from z_message_value_mapping where mapping_category = 'ZCAT' and source_value like 'A%'"));
 		assertEquals("B:ecuser C:ecuser", Host.query("select listagg(source_value || ':' || created_by, ' ') within group (order by source_value)"
 				+ " from z_message_value_mapping where mapping_category = 'ZCAT' and source_value in ('B', 'C')"));
 	}

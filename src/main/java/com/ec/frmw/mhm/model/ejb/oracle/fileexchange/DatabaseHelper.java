@@ -53,18 +53,17 @@ public class DatabaseHelper {
 					}
 					case Types.CLOB:
 						Clob clob = rs.getClob(i);
-						Reader reader = clob.getCharacterStream();
 						char[] charBuf = new char[4096];
 						int readLen = 0;
 						StringWriter w = new StringWriter();
-						try {
+						try (Reader reader = clob.getCharacterStream()) {
 							// Reads in 4096-char chunks until read returns -1.
 							while ((readLen = reader.read(charBuf)) >= 0) {
 								w.write(charBuf, 0, readLen);
 							}
-							reader.close();
 						} catch (IOException e) {
-							e.printStackTrace();
+							// a text read only in part is no message
+							throw new SQLException("Could not read " + columnName + ": " + e.getMessage(), e);
 						}
 						map.put(columnName, w.toString());
 						break;

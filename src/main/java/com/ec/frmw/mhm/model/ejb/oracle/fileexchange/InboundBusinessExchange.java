@@ -77,7 +77,7 @@ public class InboundBusinessExchange extends AbstractBusinessExchangeAction {
 			for (i = 0; i < files.length; i++) {
 				// Stops before the next scheduled fire time, so i counts only the files handled in
 				// this run.
-				if (getJobExecutionContext() != null && getJobExecutionContext().getNextFireTime().getTime() <= System.currentTimeMillis()) {
+				if (getJobExecutionContext() != null && getJobExecutionContext().getNextFireTime() != null && getJobExecutionContext().getNextFireTime().getTime() <= System.currentTimeMillis()) {
 					break;
 				}
 				// The move happens before parsing. A file that then fails to parse or insert stays
@@ -288,7 +288,7 @@ public class InboundBusinessExchange extends AbstractBusinessExchangeAction {
 					Writer wrtr = null;
 					try {
 						Clob clob = messageRs.getClob(1);
-						wrtr = clob.setCharacterStream(0);
+						wrtr = clob.setCharacterStream(1);
 						wrtr.write(message);
 					} catch (IOException e) {
 						log.error("Got an exception: " + e.getMessage(), e);

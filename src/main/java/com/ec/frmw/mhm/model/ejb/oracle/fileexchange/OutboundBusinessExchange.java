@@ -51,9 +51,9 @@ public class OutboundBusinessExchange extends AbstractBusinessAction {
 				// VALID_FROM>.xml, for example out/ABC_42_ followed by those 10 characters.
 				String fileName = (String) map.get("ADDRESS") + File.separatorChar + map.get("MSG_TYPE") + "_" + map.get("MESSAGE_ID") + "_" + ((String) map.get("VALID_FROM")).substring(0, 10) + ".xml";
 
-				BufferedWriter out = new BufferedWriter(new FileWriter(fileName));
-				out.write((String) map.get("MESSAGE_ORIGINAL"));
-				out.close();
+				try (BufferedWriter out = new BufferedWriter(new FileWriter(fileName))) {
+					out.write((String) map.get("MESSAGE_ORIGINAL"));
+				}
 
 				// The status changes only after the file is written and closed. If a later message
 				// fails, earlier ones stay ACCEPTED and the rest stay PREPARED.

@@ -120,9 +120,9 @@ public class MessageMailerAction extends AbstractBusinessAction {
 					MimeBodyPart mbp1 = new MimeBodyPart();
 		         
 					StringWriter sw = new StringWriter();
-					// A zero-length CLOB gives an empty text part. The CLOB is read fully in
+					// A null or zero-length CLOB gives an empty text part. The CLOB is read fully in
 					// 4096-char chunks until read returns -1.
-					if (msgClob.length() != 0){
+					if (msgClob != null && msgClob.length() != 0){
 						Reader reader = msgClob.getCharacterStream();
 						int readBytes = 0;
 						try{
@@ -164,13 +164,15 @@ public class MessageMailerAction extends AbstractBusinessAction {
 							try {
 								pstm = conn.prepareStatement("SELECT format FROM tv_report_generated WHERE report_no = ? AND status = 'GENERATED'");
 								// For names longer than six characters, everything after the first
-								// seven characters must parse as an integer report number. A
-								// missing GENERATED row leaves the format as "txt".
+								// seven characters is read as an integer report number. A name
+								// without one, or a missing GENERATED row, leaves the format as "txt".
 								pstm.setInt(1, Integer.parseInt(attachName.substring(7).trim()));
 								rset = pstm.executeQuery();
 								if (rset.next()) {
 									fileFormat = rset.getString("format");
 								}
+							} catch (NumberFormatException e) {
+								// not a report number: the name keeps the "txt" suffix
 							} finally {
 								ConnectionFactory.cleanUp(pstm, rset);
 							}
@@ -229,7 +231,7 @@ public class MessageMailerAction extends AbstractBusinessAction {
 			throw new BusinessActionExecuteException(e.getMessage());
 		} finally  {
 			// Status updates run even when the query or loop throws, so messages already handled
-			// are still marked. Errors from setMessageStatus are swallowed.
+			// are still marked. Errors from setMessageStatus are logged.
 			ConnectionFactory.cleanUp(mhmConn, st, rs);
 			Iterator it = okMessages.keySet().iterator();
 			// Update the OK messages
@@ -238,7 +240,7 @@ public class MessageMailerAction extends AbstractBusinessAction {
 				try {
 					messageBroker.setMessageStatus(messageID, "SENT", null);
 				}  catch (MessageException | EJBException e) {
-					// TODO:  Handle errors updating message status for sent messages ?
+					log.error("Could not set status SENT on message " + messageID + ": " + e.getMessage(), e);
 				}
 			}
 			// ERROR updates run after SENT updates, so a message found in both maps ends as ERROR.
@@ -249,7 +251,7 @@ public class MessageMailerAction extends AbstractBusinessAction {
 				try {
 					messageBroker.setMessageStatus(messageID, "ERROR", (String)failedMessages.get(messageID));
 				}  catch (MessageException | EJBException e) {
-					// TODO:  Handle errors updating message status for failed messages ?
+					log.error("Could not set status ERROR on message " + messageID + ": " + e.getMessage(), e);
 				}
 			}
 		}

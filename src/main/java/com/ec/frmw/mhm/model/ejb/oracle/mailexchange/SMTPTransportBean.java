@@ -38,8 +38,11 @@ public class SMTPTransportBean {
 		log.debug("Sending mail with SMTPTransportBean");
 		Transport transport = session.getTransport("smtp");
 		transport.connect();
-		// Send message
-		transport.sendMessage(m, addresses);
-		transport.close();
+		try {
+			// Send message
+			transport.sendMessage(m, addresses);
+		} finally {
+			transport.close();
+		}
 	}
 }

@@ -26,13 +26,17 @@ public class MailTest {
 				"insert into mhm_msg_att values (601, 'report.pdf', X'25504446')", "insert into mhm_msg_att values (602, 'REPORT 77', X'612C62')",
 				"insert into tv_report_generated values ('77', 'GENERATED', 'csv')",
 				outbound(601, "PREPARED", "With attachment", 601, "to@example.com"), outbound(602, "ACCEPTED", "Plain", null, "plain@example.com"),
-				outbound(603, "PREPARED", "Report", 602, "rep@example.com"), outbound(604, "PREPARED", "Nowhere", null, null));
+				outbound(603, "PREPARED", "Report", 602, "rep@example.com"), outbound(604, "PREPARED", "Nowhere", null, null),
+				"insert into mhm_msg_att values (603, 'attachment', X'61')", outbound(605, "PREPARED", "Plain name", 603, "name@example.com"),
+				outbound(606, "PREPARED", "No body", null, "empty@example.com"), "update mhm_msg set message_original = null where message_id = 606");
 		String result = Host.run("action", "com.ec.frmw.mhm.model.ejb.oracle.mailexchange.MessageMailerAction");
 		assertTrue(result, result.contains("Mails failed: 1"));
 		String mails = Host.mails();
 		assertTrue(mails, mails.contains("MAIL to to@example.com: With attachment\n\nATTACHMENT report.pdf"));
 		assertTrue(mails, mails.contains("MAIL to plain@example.com: Plain\nBody of 602"));
 		assertTrue(mails, mails.contains("MAIL to rep@example.com: Report\n\nATTACHMENT REPORT 77.csv"));
+		assertTrue(mails, mails.contains("MAIL to name@example.com: Plain name\n\nATTACHMENT attachment.txt"));
+		assertEquals("SENT", Host.query("select status from mhm_msg where message_id = 606"));
 		assertEquals("SENT", Host.query("select status from mhm_msg where message_id = 601"));
 		assertEquals("SENT", Host.query("select status from mhm_msg where message_id = 602"));
 		assertEquals("ERROR", Host.query("select status from mhm_msg where message_id = 604"));
@@ -42,7 +46,9 @@ public class MailTest {
 	@Test
 	public void sampleMailerSendsFromTheSampleTables() throws Exception {
 		Host.sql("insert into z_msg_out (message_id, status, subject, delivery_method_1, delivery_address_1, message_converted, attachment_name, attachment, log)"
-				+ " values (611, 'PREPARED', 'Sample mail', 'SMTP', 'sample@example.com', 'Sample body', 'data.txt', X'6869', empty_clob())");
+				+ " values (611, 'PREPARED', 'Sample mail', 'SMTP', 'sample@example.com', 'Sample body', 'data.txt', X'6869', empty_clob())",
+				"insert into z_msg_out (message_id, status, subject, delivery_method_1, delivery_address_1, message_converted, attachment_name, attachment, log)"
+				+ " values (612, 'PREPARED', 'Sample plain', 'SMTP', 'plain@example.com', 'Plain body', 'summary', X'6869', empty_clob())");
 		System.setProperty("/com/ec/frmw/mhm/MSG_BROKER_CLASS", "com.ec.frmw.mhm.model.ejb.sample.MessageBrokerMockup");
 		try {
 			assertTrue(Host.run("action", "com.ec.frmw.mhm.model.ejb.sample.MessageMailerMockupAction").contains("Mails failed: 0"));
@@ -52,6 +58,7 @@ public class MailTest {
 		String mails = Host.mails();
 		assertTrue(mails, mails.contains("MAIL to sample@example.com: Sample mail\nSample body"));
 		assertTrue(mails, mails.contains("ATTACHMENT data.txt"));
+		assertTrue(mails, mails.contains("MAIL to plain@example.com: Sample plain\nPlain body\nATTACHMENT summary.txt"));
 		assertEquals("SENT", Host.query("select status from z_msg_out where message_id = 611"));
 	}
 }
