@@ -275,7 +275,7 @@ public class MessageBroker implements IMessageBroker, Serializable {
                             + "Please check the configuration for this message type." );
 
                     throw new MessageException( "Could not load message " + messageId + " into Energy Components due to missing loader class. " + "Please check the configuration for this message type: "
-                            + messageHelper.getMessageType( 1 ) );
+                            + messageHelper.getMessageType( i + 1 ) );
                 }
                 try {
                     // Create new instance of message loader class

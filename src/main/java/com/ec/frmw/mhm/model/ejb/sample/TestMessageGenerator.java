@@ -143,6 +143,7 @@ public class TestMessageGenerator extends AbstractMessageGenerator {
 		// Records whether this method opened the connection. Only such a connection is closed in
 		// the finally block, and a caller's open connection is left open.
 		boolean local_conn = false;
+		InitialContext init = null;
 		
 		  if (getLog().isDebugEnabled()) {
 		    //debug just for example
@@ -162,7 +163,7 @@ public class TestMessageGenerator extends AbstractMessageGenerator {
 
 		    /* Create a message to be sent */
 		    Message msg = new Message();
-		    InitialContext init = new InitialContext();
+		    init = new InitialContext();
 		    ECObjectEJB ecObjectEjb = (ECObjectEJB) init.lookup(ECObjectEJB.JNDI_APP_NAME);
 		    
 		    // Look up the id of the message definition
@@ -200,7 +201,6 @@ public class TestMessageGenerator extends AbstractMessageGenerator {
 		    msg.setBody(msgDoc.getRootElement());
 		    
 		    MessageDistribution messageDistribution = (MessageDistribution) init.lookup(MessageDistribution.JNDI_APP_NAME);
-		    init.close();
 		    Map<String, String> params = new HashMap<String, String>();
 		    String distrFormatCode = null;
 		    PreparedStatement st = null;
@@ -281,6 +281,13 @@ public class TestMessageGenerator extends AbstractMessageGenerator {
 		    // Closes only a connection opened in this method.
 		    if (local_conn) {
 		    	ConnectionFactory.cleanUp(conn);
+		    }
+		    try {
+		      if (init != null) {
+		        init.close();
+		      }
+		    } catch (NamingException e) {
+		      getLog().warn("Got an exception: " + e.getMessage(), e);
 		    }
 		  }
 		
