@@ -623,8 +623,8 @@ public class MessageBrokerAdapter
   }
 
   /**
-   * Returns the converted text, or the string Empty when the row is missing, the CLOB is null or
-   * reading fails. Failures are logged, not thrown.
+   * Returns the converted text, or the string Empty when the row is missing or the CLOB is null.
+   * Failures are logged and reach the caller.
    */
   @Override
   public String getConvertedMessage(String messageId)
@@ -681,6 +681,7 @@ public class MessageBrokerAdapter
     catch (SQLException|NamingException|IOException e)
     {
       log.error("Got an exception: " + e.getMessage(), e);
+      throw new MessageException(e.getMessage(), e);
     } finally {
       ConnectionFactory.cleanUp(conn, st, rs);
     }
@@ -746,6 +747,7 @@ public class MessageBrokerAdapter
     catch (SQLException|NamingException|IOException e)
     {
       log.error("Got an exception: " + e.getMessage(), e);
+      throw new MessageException(e.getMessage(), e);
     } finally {
       ConnectionFactory.cleanUp(conn, st, rs);
     }
@@ -1073,7 +1075,7 @@ public class MessageBrokerAdapter
   }
 
   /**
-   * Returns Empty when the row or log is missing, or on error. Errors are only logged.
+   * Returns Empty when the row or log is missing. Errors are logged and reach the caller.
    */
   @Override
   public String journalGetMessageLog(String messageId)
@@ -1112,6 +1114,7 @@ public class MessageBrokerAdapter
     }
     catch (SQLException|NamingException|IOException e) {
       log.error("Got an exception: " + e.getMessage(), e);
+      throw new MessageException(e.getMessage(), e);
     } finally {
       ConnectionFactory.cleanUp(conn, st, rs);
     }
