@@ -524,7 +524,7 @@ public class MessageBroker implements IMessageBroker, Serializable {
                 String receivedDate = element.valueOf( "property[@name='RECEIVED_DATE']/@datavalue" );
                 // Every object must carry an ACKNOWLEDGED property, or selectSingleNode returns
                 // null and this line throws.
-                Attribute acknowleged = ( (Element)element.selectSingleNode( "property[@name='ACKNOWLEDGED']" ) ).attribute( "datavalue" );
+                Attribute acknowledged = ( (Element)element.selectSingleNode( "property[@name='ACKNOWLEDGED']" ) ).attribute( "datavalue" );
                 // get handling flag
                 st.setString( 1, type );
                 st.setString( 2, receivedDate );
@@ -535,27 +535,27 @@ public class MessageBroker implements IMessageBroker, Serializable {
                 if ( rs.next() ) {
                     String handling = rs.getString( "HANDLING" );
 
-                    if ( "Y".equalsIgnoreCase( acknowleged.getValue() ) ) {
+                    if ( "Y".equalsIgnoreCase( acknowledged.getValue() ) ) {
                         // Loading started already
-                        acknowleged.setValue( "Loading" );
+                        acknowledged.setValue( "Loading" );
                     }
                     else if ( "AUTO".equalsIgnoreCase( handling ) ) {
                         // AUTO handling
-                        acknowleged.setValue( "Loading" );
+                        acknowledged.setValue( "Loading" );
                     }
                     else if ( "SEMI".equalsIgnoreCase( handling ) ) {
                         // SEMI handling, check if it has been put on revision
                         String revision = element.valueOf( "property[@name='REVISION']/@datavalue" );
                         // A missing revision counts as revised, so the object becomes Ready.
                         if ( "0".equals( revision ) ) {
-                            acknowleged.setValue( "Loading" );
+                            acknowledged.setValue( "Loading" );
                         }
                         else {
-                            acknowleged.setValue( "Ready" );
+                            acknowledged.setValue( "Ready" );
                         }
                     }
                     else {
-                        acknowleged.setValue( "Ready" );
+                        acknowledged.setValue( "Ready" );
                     }
                 }
                 // Each result set is closed before the next query reuses the statement, while the

@@ -571,7 +571,7 @@ public class MessageDocumentHelper {
      * Resolves a contact code to its object id from the first matching row. An unknown code throws
      * instead of returning null, which aborts the whole document.
      */
-    public static String getMessageContact(String ContactCode) throws MessageException {
+    public static String getMessageContact(String contactCode) throws MessageException {
         String sqlMsgContact = "SELECT * from COMPANY_CONTACT where object_code = ?";
         ResultSet rs = null;
         PreparedStatement pst = null;
@@ -580,12 +580,12 @@ public class MessageDocumentHelper {
         try {
             con = ConnectionFactory.getConnection();
             pst = con.prepareStatement(sqlMsgContact);
-            pst.setString(1, ContactCode);
+            pst.setString(1, contactCode);
             rs = pst.executeQuery();
             if (rs.next()) {
                 objectId = rs.getString("OBJECT_ID");
             } else {
-                throw new MessageException("Unable to find object_id for Message Contact code: " + ContactCode);
+                throw new MessageException("Unable to find object_id for Message Contact code: " + contactCode);
             }
 
         } catch (SQLException | NamingException e) {

@@ -65,12 +65,12 @@ public abstract class AbstractMessageGenerator {
 			ResultSet rs = null;
 			// A missing key binds NULL, and "= NULL" matches no rows, so the result is an empty
 			// list.
-			String messageDisrNo = (String) messagePropertyMap.get("MESSAGE_DISTRIBUTION_NO"); 
+			String messageDistributionNo = (String) messagePropertyMap.get("MESSAGE_DISTRIBUTION_NO"); 
 			
 			try {
 					String getUnitConvSql = "select * from MSG_TYPE_UNIT_CONVERSION where message_distribution_no = ?  ";
 					st = conn.prepareStatement(getUnitConvSql);
-					st.setString(1, messageDisrNo);
+					st.setString(1, messageDistributionNo);
 					rs = st.executeQuery();
 
 					while(rs.next()) {
@@ -97,12 +97,12 @@ public abstract class AbstractMessageGenerator {
 			List distributionSetList = new ArrayList();
 			PreparedStatement st = null;
 			ResultSet rs = null;
-			String messageDisrNo = (String) messagePropertyMap.get("MESSAGE_DISTRIBUTION_NO"); 
+			String messageDistributionNo = (String) messagePropertyMap.get("MESSAGE_DISTRIBUTION_NO"); 
 			try {
 				// The query has no ORDER BY, so the order of the codes is not guaranteed.
 				String getDistributionSetSql = "select * from MESSAGE_DISTR_CONN where message_distribution_no = ?";
 				st = conn.prepareStatement(getDistributionSetSql);
-				st.setString(1, messageDisrNo);
+				st.setString(1, messageDistributionNo);
 				rs = st.executeQuery();
 
 				while(rs.next()) {

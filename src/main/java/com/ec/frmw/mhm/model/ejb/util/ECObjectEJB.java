@@ -32,7 +32,7 @@ public class ECObjectEJB {
 	private static Logger log = Logger.getLogger(ECObjectEJB.class);
 
 	@PersistenceContext(unitName = "frmw-core")
-	private EntityManager entityManger;
+	private EntityManager entityManager;
 	/**
 	 * Hibernate hint that marks these queries cacheable.
 	 */
@@ -56,7 +56,7 @@ public class ECObjectEJB {
 		// find them!
 		List<ECObjectEntityPK> keyList = new LinkedList<ECObjectEntityPK>();
 		try {
-			Query queryObjects = entityManger.createQuery(SQL_FIND_BY_CODE);
+			Query queryObjects = entityManager.createQuery(SQL_FIND_BY_CODE);
 			if (log.isDebugEnabled()) {
 				log.debug("Conf sql: " + SQL_FIND_BY_CODE);
 				log.debug("code: " + objectCode);
@@ -104,7 +104,7 @@ public class ECObjectEJB {
 		}
 
 		String sql = "select o from ObjectsEntity o where o.object_id = :objectID";
-		Query queryObjects = entityManger.createQuery(sql);
+		Query queryObjects = entityManager.createQuery(sql);
 		queryObjects.setParameter("objectID", pk.getObjectID());
 		queryObjects.setHint(hintName, true);
 
