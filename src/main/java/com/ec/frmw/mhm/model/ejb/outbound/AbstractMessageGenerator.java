@@ -65,7 +65,7 @@ public abstract class AbstractMessageGenerator {
 			ResultSet rs = null;
 			// A missing key binds NULL, and "= NULL" matches no rows, so the result is an empty
 			// list.
-			String messageDistributionNo = (String) messagePropertyMap.get("MESSAGE_DISTRIBUTION_NO"); 
+			String messageDistributionNo = messagePropertyMap.get("MESSAGE_DISTRIBUTION_NO"); 
 			
 			try {
 					String getUnitConvSql = "select * from MSG_TYPE_UNIT_CONVERSION where message_distribution_no = ?  ";
@@ -97,7 +97,7 @@ public abstract class AbstractMessageGenerator {
 			List distributionSetList = new ArrayList();
 			PreparedStatement st = null;
 			ResultSet rs = null;
-			String messageDistributionNo = (String) messagePropertyMap.get("MESSAGE_DISTRIBUTION_NO"); 
+			String messageDistributionNo = messagePropertyMap.get("MESSAGE_DISTRIBUTION_NO"); 
 			try {
 				// The query has no ORDER BY, so the order of the codes is not guaranteed.
 				String getDistributionSetSql = "select * from MESSAGE_DISTR_CONN where message_distribution_no = ?";

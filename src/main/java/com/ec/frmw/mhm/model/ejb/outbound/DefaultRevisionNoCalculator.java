@@ -54,8 +54,8 @@ public class DefaultRevisionNoCalculator implements IRevisionNoRule {
 		    "No 'TO' receivers exists for this message");
 	}
 	// Recipient
-	String toRecipient = ((Recipient) msg.getHeader().getRecipientList()
-		.getToReceivers().get(0)).getContactID();
+	String toRecipient = msg.getHeader().getRecipientList()
+		.getToReceivers().get(0).getContactID();
 
 	// Period dates must be strings shaped like YYYY-MM-DDTHH24:MI:SS and must equal the stored
 	// values exactly. Rows come highest revision first.

@@ -63,7 +63,7 @@ import org.dom4j.Node;
 @LocalBean
 @RolesAllowed({"WEB"})
 @TransactionAttribute(TransactionAttributeType.REQUIRES_NEW)
-public class MessageDistribution implements Serializable, com.ec.frmw.mhm.model.ejb.outbound.IMessageDistribution {
+public class MessageDistribution implements Serializable, IMessageDistribution {
 
 	private static final long serialVersionUID = 6207296812857793827L;
 	
@@ -201,7 +201,7 @@ public class MessageDistribution implements Serializable, com.ec.frmw.mhm.model.
 
 			distSetList = getDistributionSet(con, msgType, params);
 			for (int i = 0; i < distSetList.size(); i++) {
-				distSet = (DistributionSet)distSetList.get(i);
+				distSet = distSetList.get(i);
 				pstm = con.prepareStatement(DISTCONTACT_SQL);
 				
 				// getDistributionSet never returns an empty list, so this check always runs before
@@ -367,7 +367,7 @@ public class MessageDistribution implements Serializable, com.ec.frmw.mhm.model.
 			}
 			
 			RecipientList rlist = msg.getHeader().getRecipientList();
-			Recipient sender = (Recipient) rlist.getSender();
+			Recipient sender = rlist.getSender();
 			
 			if (sender == null) {
 				throw new MalformedMessageException("Unable to send message. No default sender found");
@@ -569,7 +569,7 @@ public class MessageDistribution implements Serializable, com.ec.frmw.mhm.model.
 		} catch (MessageException e) {
 			log.error("Got an exception: " + e.getMessage(), e);
 			throw new MalformedMessageException(e);
-		} catch (javax.ejb.CreateException e) {
+		} catch (CreateException e) {
 			log.error("Got an exception: " + e.getMessage(), e);
 			throw new MalformedMessageException(e);
 		} finally {
@@ -804,7 +804,7 @@ public class MessageDistribution implements Serializable, com.ec.frmw.mhm.model.
 		if(msg.getHeader().getRecipientList().getToReceivers().size() == 0) {
 			throw new MalformedMessageException("No 'TO' receivers exists for this message");
 		}
-		String toRecipient = ((Recipient) msg.getHeader().getRecipientList().getToReceivers().get(0)).getContactID();
+		String toRecipient = msg.getHeader().getRecipientList().getToReceivers().get(0).getContactID();
 		
 		toRecipient = ValidationHelper.encodeForSQL(toRecipient);
 
@@ -917,7 +917,7 @@ public class MessageDistribution implements Serializable, com.ec.frmw.mhm.model.
 			sql += " ) \n and ? = (select count(*) from  message_distr_param p2 where p2.message_distribution_no = d.message_distribution_no)\n and d.object_id = ? )";
 		} else {
 			sql += " ) \n and ? = (select count(*) from  message_distr_param p2 where p2.message_distribution_no = d.message_distribution_no))\n";
-		};
+		}
 	
 		String	pvalue = "";
 		Set names = params.keySet();

@@ -353,13 +353,13 @@ public class PostOutgoingMessagesBusinessAction extends AbstractBusinessAction{
 			messageBroker = (MessageBroker)ctx.lookup(MessageBroker.JNDI_APP_NAME);
 			// Posting stops once the next fire time is reached, and the remaining message numbers
 			// are not posted in this run. A null context, or no next fire time, means no limit.
-			Iterator outMessageNoIterator = getOutgoingMessageNOs().iterator();
+			Iterator<String> outMessageNoIterator = getOutgoingMessageNOs().iterator();
 			// stop posting when the next scheduled run is due
 			while (outMessageNoIterator.hasNext() && 
 					((jobExecutionContext == null) || 
 				     (jobExecutionContext.getNextFireTime() == null) ||
 				     (jobExecutionContext.getNextFireTime().getTime() > System.currentTimeMillis()))){
-				String messageNo = (String)outMessageNoIterator.next();
+				String messageNo = outMessageNoIterator.next();
 				// A MessageException while posting ends the whole loop, so later messages are not
 				// posted in this run.
 				messageBroker.postMessages(getOutgoingMessage(messageNo));

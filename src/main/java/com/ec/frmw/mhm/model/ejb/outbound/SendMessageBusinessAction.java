@@ -29,16 +29,14 @@ public abstract class SendMessageBusinessAction extends AbstractBusinessAction{
     // The base initialisation runs before the lookup, so a failed lookup leaves the base state
     // already set.
     super.init(userEvent);
-    MessageDistribution distribution;
     if (log.isDebugEnabled()){
       log.debug("looking up " + MessageDistribution.JNDI_APP_NAME);
     }
 
     try {
       InitialContext ctx = new InitialContext();
-      distribution = (MessageDistribution)ctx.lookup(MessageDistribution.JNDI_APP_NAME);
       // Assigned only after the lookup and the cast succeed.
-      messageDistribution = distribution;
+      messageDistribution = (MessageDistribution)ctx.lookup(MessageDistribution.JNDI_APP_NAME);
     } 
     catch (NamingException e) {
       // Both lookup failures become UnableToMakeBusinessAction carrying only the message text; the

@@ -76,7 +76,7 @@ public class ECObjectEJB {
 			List<String> objectIDs = queryObjects.getResultList();
 			if (objectIDs != null) {
 				for (int i = 0, size = objectIDs.size(); i < size; i ++){
-					String objectID = (String)objectIDs.get(i);
+					String objectID = objectIDs.get(i);
 					if (log.isDebugEnabled())
 						log.debug("Adding one object [" + objectID + "]");
 					keyList.add(new ECObjectEntityPK(objectID));

@@ -149,7 +149,7 @@ public class ECObjectEntityBean implements IECObject, EntityBean {
 			if (rs.next()) {
 				// nothing. A row means the record exists.
 			} else {
-				throw new javax.ejb.ObjectNotFoundException();
+				throw new ObjectNotFoundException();
 			}
 		} catch (SQLException | NamingException e) {
 			// this.id is this instance's own key, not pk.
