@@ -59,16 +59,16 @@ public class MessageDocumentHelper {
         // Parsed fresh on each call so every message gets its own document. The attributes set
         // below replace the empty placeholder values.
         Document template = DocumentHelper.parseText(DOC_TEMPLATE);
-        Element type = (Element) template.selectSingleNode("MsgList/Msg");
+        Element msgElement = (Element) template.selectSingleNode("MsgList/Msg");
         String messageType = getMessageCode(msg.getTypeId());
         if (messageType == null) {
             throw new MessageException("ObjectId for message not defined i object");
         } else {
-            type.addAttribute("Type", messageType);
+            msgElement.addAttribute("Type", messageType);
         }
 
         if (msg.getSubType() != null) {
-            type.addAttribute("SubType", msg.getSubType());
+            msgElement.addAttribute("SubType", msg.getSubType());
         }
 
         // A message without a system gets one looked up from its type and period-from date. msg
@@ -81,49 +81,49 @@ public class MessageDocumentHelper {
                 msg.setSystem(sys);
             }
         }
-        type.addAttribute("System", msg.getSystem());
-        type.addAttribute("Revision", Integer.toString(msg.getRevision()));
-        type.addAttribute("Priority", Integer.toString(msg.getPriority()));
-        type.addAttribute("TestFlag", msg.getTestFlag() ? "Y" : "N");
+        msgElement.addAttribute("System", msg.getSystem());
+        msgElement.addAttribute("Revision", Integer.toString(msg.getRevision()));
+        msgElement.addAttribute("Priority", Integer.toString(msg.getPriority()));
+        msgElement.addAttribute("TestFlag", msg.getTestFlag() ? "Y" : "N");
         if (msg.getReplyOnReference() != null) {
-            type.addAttribute("ReplyOnReference", msg.getReplyOnReference());
+            msgElement.addAttribute("ReplyOnReference", msg.getReplyOnReference());
         }
         Recipient recipient = msg.getHeader().getRecipientList().getSender();
         // The period-from date is the effective date for the contact and company name lookups. It
         // is read here, before the header date check further down.
-        MessageEnvelopeAddress envelope = recipient == null ? null : getMessageContact(recipient.getContactID(), msg.getHeader().getPeriodFromDate(), recipient.getEdiAddressCode());
-        if (envelope == null) {
+        MessageEnvelopeAddress senderAddress = recipient == null ? null : getMessageContact(recipient.getContactID(), msg.getHeader().getPeriodFromDate(), recipient.getEdiAddressCode());
+        if (senderAddress == null) {
             throw new MessageException("No sender data available");
         }
         Element sender = (Element) template.selectSingleNode("MsgList/Msg/Header/Sender");
         // Contact code, contact name, company number and company name are all required for the
         // sender. Ident and SubIdent are added only when present.
-        if (envelope.getContactCode() != null) {
-            sender.addAttribute("ContactCode", envelope.getContactCode());
+        if (senderAddress.getContactCode() != null) {
+            sender.addAttribute("ContactCode", senderAddress.getContactCode());
         } else {
             throw new MessageException("No message contact found for this message");
         }
-        if (envelope.getContactName() != null)
+        if (senderAddress.getContactName() != null)
         {
-            sender.addAttribute("ContactName", envelope.getContactName());
+            sender.addAttribute("ContactName", senderAddress.getContactName());
         } else {
             throw new MessageException("No message contact name found for this message");
         }
-        if (envelope.getCompanyNumber() != null) {
-            sender.addAttribute("CompanyNumber", envelope.getCompanyNumber());
+        if (senderAddress.getCompanyNumber() != null) {
+            sender.addAttribute("CompanyNumber", senderAddress.getCompanyNumber());
         } else {
             throw new MessageException("No company code found for sender");
         }
-        if (envelope.getCompanyName() != null) {
-            sender.addAttribute("CompanyName", envelope.getCompanyName());
+        if (senderAddress.getCompanyName() != null) {
+            sender.addAttribute("CompanyName", senderAddress.getCompanyName());
         } else {
             throw new MessageException("No company name found for sender");
         }
         if (recipient.getEdiAddressCode() != null) {
             sender.addAttribute("Ident", recipient.getEdiAddressCode());
         }
-        if (envelope.getSubIdent() != null) {
-            sender.addAttribute("SubIdent", envelope.getSubIdent());
+        if (senderAddress.getSubIdent() != null) {
+            sender.addAttribute("SubIdent", senderAddress.getSubIdent());
         }
 
 
@@ -137,12 +137,12 @@ public class MessageDocumentHelper {
         }
         // A generated date that DateHelper cannot render as ISO yields null and aborts the
         // message.
-        String ecgendate = DateHelper.toIsoDate(msg.getHeader().getGeneratedDate());
-        if (ecgendate == null) {
+        String generatedDate = DateHelper.toIsoDate(msg.getHeader().getGeneratedDate());
+        if (generatedDate == null) {
             throw new MessageException("Missing valid generatedDate in header");
         }
 
-        generated.addAttribute("Date", ecgendate);
+        generated.addAttribute("Date", generatedDate);
         if (msg.getHeader().getGeneratedBy() != null) {
             generated.addAttribute("GeneratedBy", msg.getHeader().getGeneratedBy());
         } else {
@@ -258,7 +258,7 @@ public class MessageDocumentHelper {
         Connection con = null;
         ResultSet rs = null;
         PreparedStatement pst = null;
-        MessageEnvelopeAddress envelope = null;
+        MessageEnvelopeAddress address = null;
         // The eight placeholders are bound in the order objectId, objectId, fromdate, objectId,
         // objectId, fromdate, objectId, ediAddress. Reordering the select list means rebinding
         // every index.
@@ -282,12 +282,12 @@ public class MessageDocumentHelper {
             pst.setString(8, ediAddress);
             rs = pst.executeQuery();
             if (rs.next()) {
-                String mcode = rs.getString("COMPANY_CONTACT_CODE");
-                String mname = rs.getString("COMPANY_CONTACT_NAME");
-                String ccode = rs.getString("COMPANY_CODE");
-                String cname = rs.getString("COMPANY_NAME");
-                String subaddr = rs.getString("EDI_SUB_ADDRESS");
-                envelope = new MessageEnvelopeAddress("TO", ccode, cname, mcode, mname, ediAddress, subaddr);
+                String contactCode = rs.getString("COMPANY_CONTACT_CODE");
+                String contactName = rs.getString("COMPANY_CONTACT_NAME");
+                String companyCode = rs.getString("COMPANY_CODE");
+                String companyName = rs.getString("COMPANY_NAME");
+                String subAddress = rs.getString("EDI_SUB_ADDRESS");
+                address = new MessageEnvelopeAddress("TO", companyCode, companyName, contactCode, contactName, ediAddress, subAddress);
             } else {
                 // A missing row is reported as null, and the caller turns that into a
                 // MessageException.
@@ -298,7 +298,7 @@ public class MessageDocumentHelper {
         } finally {
             ConnectionFactory.cleanUp(con, pst, rs);
         }
-        return envelope;
+        return address;
     }
 
     /**
@@ -489,16 +489,14 @@ public class MessageDocumentHelper {
                 // Either is skipped when its element or ContactCode attribute is absent.
                 if ((sender != null) && (sender.attributeValue("ContactCode") != null)) {
                     String objectId = getMessageContact(sender.attributeValue("ContactCode"));
-                    Recipient s1 = new Recipient("FROM", objectId, sender.attributeValue("Ident"));
-                    rlist.addRecipient(s1);
+                    rlist.addRecipient(new Recipient("FROM", objectId, sender.attributeValue("Ident")));
                 }
 
                 if ((receiver != null) && (receiver.attributeValue("ContactCode") != null)) {
                     String objectId = getMessageContact(receiver.attributeValue("ContactCode"));
                     // DeliveryFormat is not in the template, so it is null unless the incoming
                     // document carries it.
-                    Recipient r1 = new Recipient("TO", objectId, receiver.attributeValue("Ident"), receiver.attributeValue("DeliveryFormat"));
-                    rlist.addRecipient(r1);
+                    rlist.addRecipient(new Recipient("TO", objectId, receiver.attributeValue("Ident"), receiver.attributeValue("DeliveryFormat")));
                 }
 
                 if (subject != null) {
@@ -518,8 +516,7 @@ public class MessageDocumentHelper {
                 if (remark != null) {
                     // Stores the remark's text; parseMessageObject adds it as plain text inside a
                     // new Remarks element.
-                    String xml = remark.getText();
-                    msg.setRemark(xml);
+                    msg.setRemark(remark.getText());
                 }
 
                 mhead.setRecipientList(rlist);

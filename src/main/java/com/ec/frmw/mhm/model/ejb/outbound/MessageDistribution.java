@@ -449,16 +449,16 @@ public class MessageDistribution implements Serializable, IMessageDistribution {
 			
 			while(rs.next()) {
 				Clob clob = rs.getClob("MESSAGE_DRAFT");
-				Writer istr = clob.setCharacterStream(1L);
+				Writer writer = clob.setCharacterStream(1L);
 				try {
-					istr.write(strMsg);
+					writer.write(strMsg);
 				} catch (IOException e){
 					log.error("Got an exception: " + e.getMessage(), e);
 					throw new MalformedMessageException(e);
 				} finally {
-					if(istr!=null) {
-						istr.close();
-						istr = null;
+					if(writer!=null) {
+						writer.close();
+						writer = null;
 					}
 				}
 			}
@@ -469,16 +469,16 @@ public class MessageDistribution implements Serializable, IMessageDistribution {
 			pstm = null;
 			
 			// CC receivers are inserted before TO receivers.
-			LinkedList ls = new LinkedList();
-			ls.addAll(msg.getHeader().getRecipientList().getCcReceivers());
-			ls.addAll(msg.getHeader().getRecipientList().getToReceivers());
+			LinkedList recipients = new LinkedList();
+			recipients.addAll(msg.getHeader().getRecipientList().getCcReceivers());
+			recipients.addAll(msg.getHeader().getRecipientList().getToReceivers());
 		    pstm = con.prepareStatement(RECIPIENT_SQL);
 		    if (log.isDebugEnabled()) {
-				log.debug("Adding: " + ls.size() + " recipients to the recipient table");
+				log.debug("Adding: " + recipients.size() + " recipients to the recipient table");
 			}
 		    
 
-			for (Iterator i = ls.iterator(); i.hasNext();) {
+			for (Iterator i = recipients.iterator(); i.hasNext();) {
 				Recipient rc = (Recipient) i.next();
 				
 				if (log.isDebugEnabled()) {
@@ -506,7 +506,7 @@ public class MessageDistribution implements Serializable, IMessageDistribution {
 				pstm = con.prepareStatement(ATTACHMENT_SQL);
 				ps = con.prepareStatement("select attachment from message_attachment where message_no = ? and attachment_no = ? for update");
 				if (log.isDebugEnabled()) {
-					log.debug("Adding: " + ls.size() + " recipients to the recipient table");
+					log.debug("Adding: " + recipients.size() + " recipients to the recipient table");
 				}
 				for (Iterator i = msg.getAttachments().iterator(); i.hasNext();) {
 					IMessageAttachment attachment = (IMessageAttachment) i.next();
@@ -633,16 +633,16 @@ public class MessageDistribution implements Serializable, IMessageDistribution {
 		PreparedStatement pstm = null;
 		ResultSet rs = null;
 		try {
-			StringBuffer s = new StringBuffer();
+			StringBuffer buffer = new StringBuffer();
 			String sfromdate = msg.getHeader().getPeriodFromDate();
 			String stodate = msg.getHeader().getPeriodToDate();
-			getAttributeFromObject(con,"message_def_version","handling",sfromdate, msg.getTypeId(), s);
-			String handling = s.toString();
-			// The buffer s still holds the handling value here, and getAttributeFromObject leaves
+			getAttributeFromObject(con,"message_def_version","handling",sfromdate, msg.getTypeId(), buffer);
+			String handling = buffer.toString();
+			// The buffer still holds the handling value here, and getAttributeFromObject leaves
 			// it unchanged on a null result. So when frequency is null in the database, this
 			// variable holds the handling text instead.
-			getAttributeFromObject(con, "message_def_version","frequency",sfromdate, msg.getTypeId(), s);
-			String frequency = s.toString();
+			getAttributeFromObject(con, "message_def_version","frequency",sfromdate, msg.getTypeId(), buffer);
+			String frequency = buffer.toString();
 			Date fromdate = DateHelper.toDate(sfromdate);
 
 			// A missing to-date is derived from the frequency. A from-time of 06:00:00 with DAY
@@ -732,18 +732,15 @@ public class MessageDistribution implements Serializable, IMessageDistribution {
 			to.setTime(from.getTime());
 		} else if("DAY".equalsIgnoreCase(frequency)) {
 			cal.add(Calendar.DATE, 1);
-			Date todate = cal.getTime();
-			to.setTime(todate.getTime());
+			to.setTime(cal.getTimeInMillis());
 		} else if("WEEK".equalsIgnoreCase(frequency)) {
 			cal.add(Calendar.DATE, 7);
-			Date todate = cal.getTime();
-			to.setTime(todate.getTime());
+			to.setTime(cal.getTimeInMillis());
 		} else if("MONTH".equalsIgnoreCase(frequency)) {
 			// GregorianCalendar clamps the day of month, so a from-date on the 31st gives the last
 			// day of the following month when that month is shorter.
 			cal.add(Calendar.MONTH, 1);
-			Date todate = cal.getTime();
-			to.setTime(todate.getTime());
+			to.setTime(cal.getTimeInMillis());
 		} else {
 			throw new MalformedMessageException("Cant calculate validToDate for this frequency: " + frequency);
 		}
@@ -866,8 +863,8 @@ public class MessageDistribution implements Serializable, IMessageDistribution {
 
 		PreparedStatement pst = null;
 		ResultSet rs = null;
-		PreparedStatement pst1 = null;
-		ResultSet rs1 = null;
+		PreparedStatement setCodePst = null;
+		ResultSet setCodeRs = null;
 		
 		int matchCount = 0;
 		DistributionSet distSet = null;
@@ -958,7 +955,7 @@ public class MessageDistribution implements Serializable, IMessageDistribution {
 		try {
 			
 			pst = con.prepareStatement(sql);
-			pst1 = con.prepareStatement(findDistrSetCodeSql);
+			setCodePst = con.prepareStatement(findDistrSetCodeSql);
 			
 			// Bind order follows the SQL text. 1 is the parameter count, and 2 and 3 are the type
 			// id for each alternative. With a null typeId only parameter 1 exists, and
@@ -971,15 +968,15 @@ public class MessageDistribution implements Serializable, IMessageDistribution {
 			rs = pst.executeQuery();
 			while(rs.next()) {
 				int messageDistrNr = rs.getInt("MESSAGE_DISTRIBUTION_NO");
-				pst1.setInt(1, messageDistrNr);
-				rs1 = pst1.executeQuery();
+				setCodePst.setInt(1, messageDistrNr);
+				setCodeRs = setCodePst.executeQuery();
 				String objectID = rs.getString("OBJECT_ID");
 				String formatCode = rs.getString("FORMAT_CODE");
 				// One distribution can be linked to several set codes. Each link becomes its own
 				// DistributionSet, carrying the distribution's object id and format code.
-				while(rs1.next()) {
+				while(setCodeRs.next()) {
 					matchCount++;
-					distSet = new DistributionSet(objectID,formatCode,rs1.getString("DISTRIBUTION_SET_CODE"), messageDistrNr);
+					distSet = new DistributionSet(objectID,formatCode,setCodeRs.getString("DISTRIBUTION_SET_CODE"), messageDistrNr);
 					distSetList.add(distSet);
 				}
 			}
@@ -987,7 +984,7 @@ public class MessageDistribution implements Serializable, IMessageDistribution {
 			log.error("Got an exception: " + e.getMessage(), e);
 			throw new DistributionListException(e);
 		} finally {
-			ConnectionFactory.cleanUp(pst1, rs1);
+			ConnectionFactory.cleanUp(setCodePst, setCodeRs);
 			ConnectionFactory.cleanUp(pst, rs);
 		}
 		// An empty list is never returned, so callers can rely on at least one element.

@@ -161,7 +161,7 @@ public class PostOutgoingMessagesBusinessAction extends AbstractBusinessAction{
 			st = conn.prepareStatement(sql);
 			st.setString(1, messageNo);
 			rs = st.executeQuery();
-			String text = "";
+			String deliveryAddress = "";
 			// The flags put "; " only between names, so contacts A, B, C give "A; B; C".
 			boolean addToSeparator = false;
 			boolean addCcSeparator = false;
@@ -198,17 +198,17 @@ public class PostOutgoingMessagesBusinessAction extends AbstractBusinessAction{
 				}
 				
 				method = rs.getString("DELIVERY_METHOD");
-				text = rs.getString("DELIVERY_ADDRESS");
+				deliveryAddress = rs.getString("DELIVERY_ADDRESS");
 				// Each row carries up to two delivery methods. A method is added only when it is
 				// non-null, even if its address is null.
 				if(method != null){
-					address.addDeliveryMethod(method, text);
+					address.addDeliveryMethod(method, deliveryAddress);
 				}
 				
 				method = rs.getString("DELIVERY_METHOD_2");
-				text = rs.getString("DELIVERY_ADDRESS_2");
+				deliveryAddress = rs.getString("DELIVERY_ADDRESS_2");
 				if(method != null){
-					address.addDeliveryMethod(method, text);
+					address.addDeliveryMethod(method, deliveryAddress);
 				}
 				// A recipient without any delivery method is only warned about and is still added.
 				if (address.getDeliveryMethodList().size() == 0) {

@@ -78,12 +78,12 @@ public class Recipient {
   
   /**
    * Set the type with TO,CC or FROM
-   * @param string, a string representation of the type TO,CC or FROM
+   * @param type, a string representation of the type TO,CC or FROM
    */
-  public void setType(String string) {
+  public void setType(String type) {
     // Any string is accepted. RecipientList.addRecipient compares the type case-sensitively
     // against TO, CC and FROM and drops anything else.
-    type = string;
+    this.type = type;
     
   }
   
@@ -95,10 +95,10 @@ public class Recipient {
   }
 
   /**
-   * @param string
+   * @param deliveryMethod1
    */
-  public void setDeliveryMethod1(String string) {
-    deliveryMethod1 = string;
+  public void setDeliveryMethod1(String deliveryMethod1) {
+    this.deliveryMethod1 = deliveryMethod1;
   }
 
   /**
@@ -109,10 +109,10 @@ public class Recipient {
   }
 
   /**
-   * @param string
+   * @param deliveryMethod2
    */
-  public void setDeliveryMethod2(String string) {
-    deliveryMethod2 = string;
+  public void setDeliveryMethod2(String deliveryMethod2) {
+    this.deliveryMethod2 = deliveryMethod2;
   }
 
   /**
