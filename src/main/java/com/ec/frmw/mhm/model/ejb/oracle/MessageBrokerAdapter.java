@@ -265,15 +265,9 @@ public class MessageBrokerAdapter
             while (attachmentRs.next()) {
               Blob blob = attachmentRs.getBlob("ATTACHMENT");
               try {
-                OutputStream attachmentOutputStream = blob.setBinaryStream(1L);Throwable streamFailure = null; try {
+                try (OutputStream attachmentOutputStream = blob.setBinaryStream(1L)) {
                   log.debug("Streaming the attachement to the message broker");
                   attachmentOutputStream.write(envelopeAttachment.getContent());
-                }
-                catch (Throwable t)
-                {
-                  streamFailure = t; throw t;
-                } finally {
-                  if (attachmentOutputStream != null) if (streamFailure != null) try { attachmentOutputStream.close(); } catch (Throwable closeFailure) { streamFailure.addSuppressed(closeFailure); } else attachmentOutputStream.close();
                 }
               }
               catch (IOException e) {
@@ -433,12 +427,8 @@ public class MessageBrokerAdapter
 
                 Clob clob = messageRs.getClob("MESSAGE_ORIGINAL");
                 try {
-                  Writer wrtr = clob.setCharacterStream(1L);Throwable writeFailure = null; try {
-                    wrtr.write(record.message);
-                  } catch (Throwable t) {
-                    writeFailure = t; throw t;
-                  } finally {
-                    if (wrtr != null) if (writeFailure != null) try { wrtr.close(); } catch (Throwable closeFailure) { writeFailure.addSuppressed(closeFailure); } else wrtr.close();
+                  try (Writer writer = clob.setCharacterStream(1L)) {
+                    writer.write(record.message);
                   }
                 } finally {
                   clob.free();
@@ -649,24 +639,14 @@ public class MessageBrokerAdapter
       if ((rs.next()) && (rs.getClob("MESSAGE_CONVERTED") != null)) {
         Clob clob = rs.getClob("MESSAGE_CONVERTED");
         try {
-          Reader reader = clob.getCharacterStream();Throwable readerFailure = null; try {
-            StringWriter w = new StringWriter();Throwable writerFailure = null; try {
-              char[] charBuf = new char[4096];
+          try (Reader reader = clob.getCharacterStream(); StringWriter w = new StringWriter()) {
+            char[] charBuf = new char[4096];
 
-              int readLen;
-              while ((readLen = reader.read(charBuf)) >= 0) {
-                w.write(charBuf, 0, readLen);
-              }
-              content = w.toString();
-            } catch (Throwable t) {
-              writerFailure = t; throw t;
-            } finally {
-              if (w != null) if (writerFailure != null) try { w.close(); } catch (Throwable closeFailure) { writerFailure.addSuppressed(closeFailure); } else w.close();
+            int readLen;
+            while ((readLen = reader.read(charBuf)) >= 0) {
+              w.write(charBuf, 0, readLen);
             }
-          } catch (Throwable t) {
-            readerFailure = t; throw t;
-          } finally {
-            if (reader != null) if (readerFailure != null) try { reader.close(); } catch (Throwable closeFailure) { readerFailure.addSuppressed(closeFailure); } else reader.close();
+            content = w.toString();
           }
         }
         finally {
@@ -719,7 +699,7 @@ public class MessageBrokerAdapter
         Clob clob = rs.getClob("MESSAGE_ORIGINAL");
         if (clob != null) {
           try {
-            Reader reader = clob.getCharacterStream();Throwable readerFailure = null; try {
+            try (Reader reader = clob.getCharacterStream()) {
               char[] charBuf = new char[4096];
               StringWriter w = new StringWriter();
               int readLen;
@@ -728,10 +708,6 @@ public class MessageBrokerAdapter
               }
               reader.close();
               content = w.toString();
-            } catch (Throwable t) {
-              readerFailure = t; throw t;
-            } finally {
-              if (reader != null) if (readerFailure != null) try { reader.close(); } catch (Throwable closeFailure) { readerFailure.addSuppressed(closeFailure); } else reader.close();
             }
           }
           finally {
@@ -1155,14 +1131,8 @@ public class MessageBrokerAdapter
           Blob blob = rs.getBlob("ATTACHMENT");
           if (blob != null)
             try {
-              InputStream is = blob.getBinaryStream();Throwable readFailure = null; try {
+              try (InputStream is = blob.getBinaryStream()) {
                 messageAttachment = new MessageAttachment(rs.getString("ATTACHMENT_NAME"), copyInputstreamToByteArray(is));
-              }
-              catch (Throwable t)
-              {
-                readFailure = t; throw t;
-              } finally {
-                if (is != null) if (readFailure != null) try { is.close(); } catch (Throwable closeFailure) { readFailure.addSuppressed(closeFailure); } else is.close();
               }
             } finally {
               blob.free();
@@ -1192,17 +1162,12 @@ public class MessageBrokerAdapter
     }
 
     byte[] buffer = new byte[4096];
-    ByteArrayOutputStream bao = new ByteArrayOutputStream();Throwable copyFailure = null;
-    try { int bufferLen;
+    try (ByteArrayOutputStream bao = new ByteArrayOutputStream()) {
+      int bufferLen;
       while ((bufferLen = is.read(buffer)) >= 0) {
         bao.write(buffer, 0, bufferLen);
       }
-      return bao.toByteArray(); }
-    catch (Throwable t)
-    {
-      copyFailure = t; throw t;
-    } finally {
-      if (bao != null) if (copyFailure != null) try { bao.close(); } catch (Throwable closeFailure) { copyFailure.addSuppressed(closeFailure); } else bao.close();
+      return bao.toByteArray();
     }
   }
 
