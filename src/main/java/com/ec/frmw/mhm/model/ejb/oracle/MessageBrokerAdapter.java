@@ -11,6 +11,7 @@ import com.ec.frmw.mhm.model.ejb.MessageEnvelope;
 import com.ec.frmw.mhm.model.ejb.MessageEnvelopeAddress;
 import com.ec.frmw.mhm.model.ejb.MessageEnvelopeAttachment;
 import com.ec.frmw.mhm.model.ejb.MessageException;
+import com.ec.frmw.mhm.model.ejb.oracle.fileexchange.DatabaseHelper;
 import com.ec.frmw.mhm.model.ejb.outbound.MalformedMessageException;
 import com.ec.frmw.mhm.model.ejb.outbound.MessageAttachment;
 
@@ -371,14 +372,13 @@ public class MessageBrokerAdapter
         // Links this message to the single attachment inserted above, which all recipients share.
         if (newAttachmentId > 0) {
           PreparedStatement updateAttachmentStmt = null;
-          ResultSet updateAttachmentRs = null;
           try {
             updateAttachmentStmt = con.prepareStatement(SQL_UPDATE_ATTACHMENT);
             updateAttachmentStmt.setInt(1, newAttachmentId);
             updateAttachmentStmt.setString(2, record.messageId);
             updateAttachmentStmt.executeUpdate();
           } finally {
-            ConnectionFactory.cleanUp(updateAttachmentStmt, updateAttachmentRs);
+            ConnectionFactory.cleanUp(updateAttachmentStmt, null);
           }
         }
 
@@ -393,7 +393,6 @@ public class MessageBrokerAdapter
           MessageEnvelopeAddress.DeliveryMethod deliveryMethod = (MessageEnvelopeAddress.DeliveryMethod)deliveryMethodIterator.next();
 
           PreparedStatement deliveryStmt = null;
-          ResultSet deliveryRs = null;
           try {
             deliveryStmt = con.prepareStatement(SQL_INSERT_DELIVERY);
             deliveryStmt.setString(1, record.messageId);
@@ -404,7 +403,7 @@ public class MessageBrokerAdapter
             int numberOfInsertedDeliveryMethods = deliveryStmt.executeUpdate();
             log.debug("Number of updated rows in DM table = " + numberOfInsertedDeliveryMethods);
           } finally {
-            ConnectionFactory.cleanUp(deliveryStmt, deliveryRs);
+            ConnectionFactory.cleanUp(deliveryStmt, null);
           }
         }
 
@@ -595,8 +594,7 @@ public class MessageBrokerAdapter
         // status ACCEPTED.
         st = conn.prepareStatement("update mhm_msg set STATUS='PENDING' where MESSAGE_ID = ?");
 
-        counter = 0;
-        counter++; st.setString(counter, messageID);
+        st.setString(1, messageID);
 
 
         st.executeUpdate();
@@ -823,26 +821,31 @@ public class MessageBrokerAdapter
 
     // Dates are parsed to day precision. DateFormat.parse reads the leading part of the text and
     // ignores the rest, so the time part of the defaults below is dropped.
-    SimpleDateFormat sim = new SimpleDateFormat("yyyy-MM-dd");
+    SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
     Date datumTo;
-    Date validfrom; Date validto; Date datumFrom; try { datumFrom = sim.parse(periodFrom);
-      // 86400000 ms is one day. The end of the received period moves to midnight after the given
+    Date validfrom;
+    Date validto;
+    Date datumFrom;
+    try {
+      datumFrom = dateFormat.parse(periodFrom);
+      // The end of the received period moves to midnight after the given
       // day, so the upper bound can be exclusive.
-      datumTo = new Date(sim.parse(periodTo).getTime() + 86400000L);
+      datumTo = new Date(dateFormat.parse(periodTo).getTime() + DatabaseHelper.MILLISECONDS_PER_DAY);
 
       // A blank valid-from or valid-to widens the window to the default below instead of filtering
       // on it.
       if ((validFrom == null) || ("".equals(validFrom))) {
-        validfrom = sim.parse("1900-01-01T00:00:00");
+        validfrom = dateFormat.parse("1900-01-01T00:00:00");
       } else {
-        validfrom = sim.parse(validFrom);
+        validfrom = dateFormat.parse(validFrom);
       }
       if ((validTo == null) || ("".equals(validTo))) {
-        validto = sim.parse("2100-12-31T00:00:00");
+        validto = dateFormat.parse("2100-12-31T00:00:00");
       } else {
-        validto = new Date(sim.parse(validTo).getTime() + 86400000L);
+        validto = new Date(dateFormat.parse(validTo).getTime() + DatabaseHelper.MILLISECONDS_PER_DAY);
       }
-    } catch (ParseException e) { log.error("Got an exception: " + e.getMessage(), e);
+    } catch (ParseException e) {
+      log.error("Got an exception: " + e.getMessage(), e);
       throw new MessageException(e.getMessage(), e);
     }
 
@@ -866,7 +869,7 @@ public class MessageBrokerAdapter
       log.debug("Statement prepared for execution: " + sql);
     }
 
-    Document incomingDoc = null;
+    Document journalDoc = null;
     Connection con = null;
     PreparedStatement stmt = null;
     ResultSet rs = null;
@@ -902,7 +905,7 @@ public class MessageBrokerAdapter
       conv.addPrimaryKey("MESSAGE_ID");
 
       log.debug("Starting to add my own attribute: ");
-      incomingDoc = conv.toXML(1);
+      journalDoc = conv.toXML(1);
     }
     catch (SQLException|NamingException e)
     {
@@ -912,7 +915,7 @@ public class MessageBrokerAdapter
       ConnectionFactory.cleanUp(con, stmt, rs);
     }
 
-    return incomingDoc;
+    return journalDoc;
   }
 
   /**
@@ -1014,18 +1017,18 @@ public class MessageBrokerAdapter
       rs = stmt.executeQuery();
 
       if (rs.next()) {
-        Writer wrtr = null;
+        Writer writer = null;
         try {
           Clob clob = rs.getClob("MESSAGE_ORIGINAL");
-          wrtr = clob.setCharacterStream(1L);
-          wrtr.write(message);
+          writer = clob.setCharacterStream(1L);
+          writer.write(message);
         } catch (IOException e) {
           log.error("Got an exception: " + e.getMessage(), e);
           throw new MalformedMessageException(e);
         }
         finally {
-          if (wrtr != null) {
-            wrtr.close();
+          if (writer != null) {
+            writer.close();
           }
         }
       }
@@ -1042,7 +1045,9 @@ public class MessageBrokerAdapter
         log.debug("Statement prepared for execution: " + sql);
       }
 
-      stmt.executeUpdate(); } catch (SQLException|NamingException|IOException e) { log.error("Got an error resending message: " + messageId + " - " + e.getMessage());
+      stmt.executeUpdate();
+    } catch (SQLException|NamingException|IOException e) {
+      log.error("Got an error resending message: " + messageId + " - " + e.getMessage());
       throw new MessageException("Got an error resending message: " + messageId + " - " + e.getMessage(), e);
     }
     finally {
@@ -1358,8 +1363,7 @@ public class MessageBrokerAdapter
 
 
       while (rs.next()) {
-        Date r_date = rs.getDate("RECEIVED_DATE");
-        String received_date = DateHelper.toIsoDate(r_date);
+        String receivedDate = DateHelper.toIsoDate(rs.getDate("RECEIVED_DATE"));
         result.append("<object name='COMMUNICATION_STATUS' status='unchanged'>");
         result.append("        <id></id>");
         result.append("        <property name='NAME' status='unchanged' datavalue='")
@@ -1367,7 +1371,7 @@ public class MessageBrokerAdapter
           .append("'  />");
 
         result.append("        <property name='LAST_RECEIVED' status='unchanged' datavalue='")
-          .append(received_date)
+          .append(receivedDate)
           .append("'  />");
 
         result.append("        <property name='COMM_STATUS' status='unchanged' datavalue='")
@@ -1479,7 +1483,7 @@ public class MessageBrokerAdapter
    */
   public String getDerivedOnlyQuery()
   {
-    return " where derived_from is not null union SELECT CASE DIRECTION WHEN 'I' then 'IN' WHEN 'O' then 'OUT' END as DIRECTION, RECEIVED_DATE, LOADED_DATE, MSG_TYPE, SUBJECT, STATUS, SENDER, RECIPIENT, VALID_FROM, VALID_TO, REVISION, TRANSPORT, MESSAGE_ID, DERIVED_FROM, EXTERNAL_REF, EC_SYSTEM_REF from mhm_msg where message_id IN (select derived_from from mhm_msg  where derived_from is not null)";
+    return DERIVED_ONLY_QUERY;
   }
 
   /**
@@ -1500,9 +1504,9 @@ public class MessageBrokerAdapter
       stmt.setString(param++,  "".equals(subject) ?  "%" : subject);
       stmt.setString(param++, type);
       stmt.setDate(param++, new java.sql.Date(datumFrom.getTime()));
-      stmt.setDate(param++, new java.sql.Date(datumTo.getTime() + 86400000L));
+      stmt.setDate(param++, new java.sql.Date(datumTo.getTime() + DatabaseHelper.MILLISECONDS_PER_DAY));
       stmt.setDate(param++, new java.sql.Date(datumFrom.getTime()));
-      stmt.setDate(param++, new java.sql.Date(datumTo.getTime() + 86400000L));
+      stmt.setDate(param++, new java.sql.Date(datumTo.getTime() + DatabaseHelper.MILLISECONDS_PER_DAY));
       stmt.setString(param++, ecSystemRef);
     } catch (SQLException e) {
       log.error("Got an exception: " + e.getMessage(), e);
