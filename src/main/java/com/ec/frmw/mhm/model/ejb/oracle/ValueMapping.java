@@ -63,22 +63,19 @@ public class ValueMapping {
   }
 
   /**
-   *      * Constructor 
-
-   *      */
+   * Constructor
+   */
   public ValueMapping() {
     log = Logger.getLogger(getClass());
   }
 
   /**
-   *         *
-Get values for a mapping category.
- * @param category
-*
-* @return Document A XML document containing the table.
-* @throws MessageException
- *      *
-  */
+   * Get values for a mapping category.
+   * @param category
+   *
+   * @return Document A XML document containing the table.
+   * @throws MessageException
+   */
   public Document getData(String category) throws MessageException{
 
       log.info("The mappingGetValues method was called.");
@@ -141,14 +138,12 @@ Get values for a mapping category.
   
   
   /**
-   *         *
-Get values for a new record.
- * @param category
-*
-* @return Document A XML document containing the table.
-* @throws MessageException
- *      *
-  */
+   * Get values for a new record.
+   * @param category
+   *
+   * @return Document A XML document containing the table.
+   * @throws MessageException
+   */
   public Document getNewValueRecord(String category) throws MessageException{
 
       log.info("The mappingGetNewValueRecord method was called.");
@@ -202,10 +197,9 @@ Get values for a new record.
   
 
   /**
-   *         * This method removes the revision info columns from the document, and adds data columns if they exists.
-   *      * @param data
-   *      * @return the document without some of the data columns, and with some added data columns.
-   *      
+   * This method removes the revision info columns from the document, and adds data columns if they exists.
+   * @param data
+   * @return the document without some of the data columns, and with some added data columns.
    */
   private Document processRevisionInfo(Document data) {
       log.debug("The processRevisionInfo method was called.");
@@ -222,14 +216,14 @@ Get values for a new record.
       Iterator it = revisionColumnMap.keySet().iterator();
       while(revisionColumnsActivated && it.hasNext()) {
           String columnName = (String)it.next();
-          Node tmp = data.selectSingleNode("/data/class/property[@name='" + columnName + "']");
-          if(tmp == null) {
+          Node propertyNode = data.selectSingleNode("/data/class/property[@name='" + columnName + "']");
+          if(propertyNode == null) {
               if(!revisionColumnsChecked) {
                   revisionColumnsActivated = false;
               }
           } else {
-              log.debug("Found " + ((Element)tmp).attributeValue("name"));
-              versionNodes.add(tmp);
+              log.debug("Found " + ((Element)propertyNode).attributeValue("name"));
+              versionNodes.add(propertyNode);
           }
       }
       
@@ -267,12 +261,9 @@ Get values for a new record.
 
 
   /**
-   *         *
-Adds the default column meta attributes to the ResultSetToXMLConverter.
- * @param conv the ResultSetToXMLConverter to add the attributes to
-*
-*      
- *      */
+   * Adds the default column meta attributes to the ResultSetToXMLConverter.
+   * @param conv the ResultSetToXMLConverter to add the attributes to
+   */
   private void addDefaultMetaAttributes(final ResultSetToXMLConverter conv) throws SQLException{
 
       conv.addMetaAttribute("MAPPING_CATEGORY", "datatype", "STRING");
@@ -309,19 +300,18 @@ Adds the default column meta attributes to the ResultSetToXMLConverter.
   }
 
   /**
-   *         * Converts the encoded PK values into a Map.
-   *          
-* @param objectElement The object element containing the
-*                     PK's for a saved object.
-* @return Map A Map containing the primary key values.
-* @throws IOException
- * @throws ClassNotFoundException
- */
+   * Converts the encoded PK values into a Map.
+   *
+   * @param objectElement The object element containing the PK's for a saved object.
+   * @return Map A Map containing the primary key values.
+   * @throws IOException
+   * @throws ClassNotFoundException
+   */
   private Map getKeyMap(Element objectElement) throws IOException, ClassNotFoundException, MessageException{
       
       Map keyMap = new TreeMap();
-      String tableName = (String)objectElement.attributeValue("name");
-      String id = (String) objectElement.selectSingleNode("id").getText();
+      String tableName = objectElement.attributeValue("name");
+      String id = objectElement.selectSingleNode("id").getText();
           
       // Decode id: the key is a map of column names to their text, and no other class is read
       if (keySet.size() > 1) {
@@ -341,18 +331,18 @@ Adds the default column meta attributes to the ResultSetToXMLConverter.
   
 
   /**
-   *         * Get the update statement for a value map.
-   *          
-* @param dataTypeMap The column names and datatypes for the value map.
-* @return String The update statement.
-* @throws MessageException 
-* @throws ClassNotFoundException 
-* @throws IOException 
- */
+   * Get the update statement for a value map.
+   *
+   * @param dataTypeMap The column names and datatypes for the value map.
+   * @return String The update statement.
+   * @throws MessageException
+   * @throws ClassNotFoundException
+   * @throws IOException
+   */
   private String getValueMapUpdateStatement(Map dataTypeMap, Element objectElement) throws MessageException, IOException, ClassNotFoundException {
       
-      String tableName = (String)objectElement.attributeValue("name");
-      String id = (String) objectElement.selectSingleNode("id").getText();
+      String tableName = objectElement.attributeValue("name");
+      String id = objectElement.selectSingleNode("id").getText();
           
       log.debug("Table name: " + tableName + ", Id: " + id);
 
@@ -366,7 +356,7 @@ Adds the default column meta attributes to the ResultSetToXMLConverter.
       Iterator propertyIterator = objectElement.selectNodes("property").iterator();
       while (propertyIterator.hasNext()) {
           Element propertyElement = (Element) propertyIterator.next();
-          String columnName = (String) propertyElement.attributeValue("name");
+          String columnName = propertyElement.attributeValue("name");
               
           // Check if we should update the column
           if (keySet.contains(columnName)) {
@@ -421,17 +411,17 @@ Adds the default column meta attributes to the ResultSetToXMLConverter.
   
 
   /**
-   *         * Get the delete statement for a value map.
-   *          
-* @param objectElement The object element to delete.
-* @return String The delete statement.
-* @throws MessageException 
-* @throws ClassNotFoundException 
-* @throws IOException 
- */
+   * Get the delete statement for a value map.
+   *
+   * @param objectElement The object element to delete.
+   * @return String The delete statement.
+   * @throws MessageException
+   * @throws ClassNotFoundException
+   * @throws IOException
+   */
   private String getValueMapDeleteStatement(Element objectElement) throws MessageException, IOException, ClassNotFoundException {
       
-      String id = (String) objectElement.selectSingleNode("id").getText();
+      String id = objectElement.selectSingleNode("id").getText();
           
       log.debug("Table name: " + TABLE_NAME + ", Id: " + id);
 
@@ -473,11 +463,11 @@ Adds the default column meta attributes to the ResultSetToXMLConverter.
   
   
     /**
-     *         * Get the Insert Statement for a Value Map.
-     *          
+     * Get the Insert Statement for a Value Map.
+     *
      * @return String The insert statement.
-     * @throws ClassNotFoundException 
-     * @throws IOException 
+     * @throws ClassNotFoundException
+     * @throws IOException
      */
     private String getValueMapInsertStatement() throws IOException, ClassNotFoundException {
       
@@ -535,13 +525,9 @@ Adds the default column meta attributes to the ResultSetToXMLConverter.
   
   
   /**
-   *         *
-Save mapping values.
- * @param data The data to be saved.
-*
-*      
- *             
-  */
+   * Save mapping values.
+   * @param data The data to be saved.
+   */
   public void mappingSaveValues(final Document data) throws MessageException{
   
       Connection conn = null;
@@ -566,8 +552,8 @@ Save mapping values.
           if (it.hasNext()) {
               Element objectElement = (Element)it.next();
               
-              String tableName = (String)objectElement.attributeValue("name");
-              String id = (String) objectElement.selectSingleNode("id").getText();
+              String tableName = objectElement.attributeValue("name");
+              String id = objectElement.selectSingleNode("id").getText();
           
               if (log.isDebugEnabled()) {
                   log.debug("Table name: " + tableName + ", Id: " + id);
@@ -597,8 +583,8 @@ Save mapping values.
               Iterator propertyIterator = objectElement.selectNodes("property").iterator();
               while (propertyIterator.hasNext()) {
                   Element propertyElement = (Element) propertyIterator.next();
-                  String columnName = (String) propertyElement.attributeValue("name");
-                  String columnValue = (String) propertyElement.attributeValue("datavalue");
+                  String columnName = propertyElement.attributeValue("name");
+                  String columnValue = propertyElement.attributeValue("datavalue");
                   
                   // Check if we should update the column
                   if (keySet.contains(columnName)) {
@@ -646,8 +632,8 @@ Save mapping values.
                   propertyIterator = objectElement.selectNodes("property").iterator();
                   while (propertyIterator.hasNext()) {
                       Element propertyElement = (Element) propertyIterator.next();
-                      String columnName = (String) propertyElement.attributeValue("name");
-                      String columnValue = (String) propertyElement.attributeValue("datavalue");
+                      String columnName = propertyElement.attributeValue("name");
+                      String columnValue = propertyElement.attributeValue("datavalue");
                       
                       // Check if we should update the column
                       if (keySet.contains(columnName)) {
@@ -691,8 +677,8 @@ Save mapping values.
           if (it.hasNext()) {
               Element objectElement = (Element)it.next();
               
-              String tableName = (String)objectElement.attributeValue("name");
-              String id = (String) objectElement.selectSingleNode("id").getText();
+              String tableName = objectElement.attributeValue("name");
+              String id = objectElement.selectSingleNode("id").getText();
           
               if (log.isDebugEnabled()) {
                   log.debug("Table name: " + tableName + ", Id: " + id);
@@ -769,8 +755,8 @@ Save mapping values.
           if (it.hasNext()) {
               Element objectElement = (Element)it.next();
               
-              String tableName = (String)objectElement.attributeValue("name");
-              String id = (String) objectElement.selectSingleNode("id").getText();
+              String tableName = objectElement.attributeValue("name");
+              String id = objectElement.selectSingleNode("id").getText();
           
               if (log.isDebugEnabled()) {
                   log.debug("Table name: " + tableName + ", Id: " + id);
@@ -856,12 +842,11 @@ Save mapping values.
   }
 
   /**
-   *         * This method will get the value from the property element if it is not a revison column, otherwise
-   *      * it gets the value from the object element using the attribute name mapped to the property name ("data"-something).
-   *      * @param objectElement - the object element to get values from.
-   *      * @param propertyName - name of the property corresponding to the value wanted.
-   *      * @return the value from the propertyElement or the objectElement corresponding to the property( column).
-   *      
+   * This method will get the value from the property element if it is not a revison column, otherwise
+   * it gets the value from the object element using the attribute name mapped to the property name ("data"-something).
+   * @param objectElement - the object element to get values from.
+   * @param propertyName - name of the property corresponding to the value wanted.
+   * @return the value from the propertyElement or the objectElement corresponding to the property( column).
    */
   private String getColumnValue(Element objectElement, String propertyName) {
       String value = null;
@@ -874,12 +859,11 @@ Save mapping values.
   }
 
   /**
-   *         * This method adds a property element to an xml element.
-   *      * @param element - the element to add a property element to.
-   *      * @param name - name of the property.
-   *      * @param value - value of the property.
-   *      * @param type - datatype of the property.
-   *      
+   * This method adds a property element to an xml element.
+   * @param element - the element to add a property element to.
+   * @param name - name of the property.
+   * @param value - value of the property.
+   * @param type - datatype of the property.
    */
   private void elementAddProperty(Element element, String name, String value, String type) {
       Element newElement = element.addElement("property");
@@ -903,8 +887,8 @@ Save mapping values.
 
   
   /**
-   *         * Get system reference.
-   *          
+   * Get system reference.
+   *
    * @return String The system reference.
    */
   private String getSystemRef() {
