@@ -63,12 +63,12 @@ public class InboundBusinessExchange extends AbstractBusinessExchangeAction {
 				return userEventResponse;
 			}
 
-			SAXReader builder = new SAXReader();
+			SAXReader reader = new SAXReader();
 			// Do not resolve external entities in incoming files.
 			try {
-				builder.setFeature("http://xml.org/sax/features/external-general-entities", false);
-				builder.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-				builder.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+				reader.setFeature("http://xml.org/sax/features/external-general-entities", false);
+				reader.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+				reader.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 			} catch (SAXException e) {
 				log.warn("Unable to disable external entities: " + e.getMessage());
 			}
@@ -88,7 +88,7 @@ public class InboundBusinessExchange extends AbstractBusinessExchangeAction {
 					throw new BusinessActionExecuteException("Unable to rename file :" + files[i].getAbsolutePath());
 				}
 				
-				Document doc = builder.read(file);
+				Document doc = reader.read(file);
 
 				insertMessage(doc, files[i].getName());
 
@@ -136,12 +136,10 @@ public class InboundBusinessExchange extends AbstractBusinessExchangeAction {
 			record.setSender(header.selectSingleNode("Sender/@ContactName").getText());
 		}
 
-		String messageType = record.getMessageType();
-		messageType = doc.selectSingleNode("/MsgList/Msg/@Type").getText();
+		String messageType = doc.selectSingleNode("/MsgList/Msg/@Type").getText();
 
-		String receivedDate = record.getReceivedDate();
 		// The received date is the load time, not a value from the file.
-		receivedDate = DateHelper.SystemNow();
+		String receivedDate = DateHelper.SystemNow();
 
 		String validFrom = header.selectSingleNode("Period/@FromDate").getText();
 		// Values containing 'Z' are cut to the first 19 characters, the yyyy-MM-ddTHH:mm:ss part,
@@ -167,17 +165,8 @@ public class InboundBusinessExchange extends AbstractBusinessExchangeAction {
 			}
 		}
 
-		// Only these locals are bound; the record itself is not updated.
-		String validFromRec = record.getValidFrom();
-		validFromRec = validFrom;
-
-		String validToRec = record.getValidTo();
-		validToRec = validTo;
-
-		String subject = record.getSubject();
-		subject = header.selectSingleNode("Subject").getText();
-		String message = record.getMessage();
-		message = fixDates(doc.asXML());
+		String subject = header.selectSingleNode("Subject").getText();
+		String message = fixDates(doc.asXML());
 
 		// Apart from messageID, which is replaced below, these values come from the fresh
 		// MessageRecord. Nothing parsed from the document sets them.
@@ -207,7 +196,7 @@ public class InboundBusinessExchange extends AbstractBusinessExchangeAction {
 
 			// save message
 
-			String insertZmsgSQL = "" +
+			String insertMsgSQL = "" +
 					"insert into mhm_msg  ( " +
 					"DIRECTION, " +
 					"MESSAGE_ID, " +
@@ -235,7 +224,7 @@ public class InboundBusinessExchange extends AbstractBusinessExchangeAction {
 			;
 			// Binding order must follow the placeholders. DIRECTION is the literal 'I'. All three
 			// CLOBs start empty, and only MESSAGE_CONVERTED is filled below.
-			pstm = msgbrokerConn.prepareStatement(insertZmsgSQL);
+			pstm = msgbrokerConn.prepareStatement(insertMsgSQL);
 			int idx = 0;
 			idx++;
 			pstm.setString(idx, messageID);
@@ -256,9 +245,9 @@ public class InboundBusinessExchange extends AbstractBusinessExchangeAction {
 			idx++;
 			pstm.setString(idx, recipient);
 			idx++;
-			pstm.setString(idx, validFromRec);
+			pstm.setString(idx, validFrom);
 			idx++;
-			pstm.setString(idx, validToRec);
+			pstm.setString(idx, validTo);
 			idx++;
 			// revision must hold integer text.
 			pstm.setInt(idx, Integer.parseInt(revision));
@@ -285,17 +274,17 @@ public class InboundBusinessExchange extends AbstractBusinessExchangeAction {
 				messageRs = messageStmt.executeQuery();
 
 				while (messageRs.next()) {
-					Writer wrtr = null;
+					Writer writer = null;
 					try {
 						Clob clob = messageRs.getClob(1);
-						wrtr = clob.setCharacterStream(1);
-						wrtr.write(message);
+						writer = clob.setCharacterStream(1);
+						writer.write(message);
 					} catch (IOException e) {
 						log.error("Got an exception: " + e.getMessage(), e);
 						throw new MalformedMessageException(e);
 					} finally {
-						if (wrtr != null) {
-							wrtr.close();
+						if (writer != null) {
+							writer.close();
 						}
 					}
 				}

@@ -35,15 +35,15 @@ public class OutboundBusinessExchange extends AbstractBusinessAction {
 		try {
 			msgbrokerConn = ConnectionFactory.getMessageBrokerConnection();
 
-			Collection ids = getMessages();
+			Collection messages = getMessages();
 
 			// getMessages returns null rather than an empty collection when there are no rows.
-			if (ids == null) {
+			if (messages == null) {
 				userEventResponse.setText("No records processed");
 				return userEventResponse;
 			}
 
-			Iterator it = ids.iterator();
+			Iterator it = messages.iterator();
 			while (it.hasNext()) {
 				Map map = (Map) it.next();
 
@@ -120,8 +120,7 @@ public class OutboundBusinessExchange extends AbstractBusinessAction {
 			);
 
 			// bind the message id
-			int idx = 1;
-			st.setString(idx++, messageID);
+			st.setString(1, messageID);
 
 			st.executeUpdate();
 

@@ -56,9 +56,9 @@ public class MessageMailerAction extends AbstractBusinessAction {
 		try {
 			InitialContext ctx = new InitialContext();
 			messageBroker = (MessageBroker) ctx.lookup(MessageBroker.JNDI_APP_NAME);
-		} catch (EJBException | NamingException e1) {
-			log.error(e1.getMessage(), e1);
-			throw new BusinessActionExecuteException(e1.getMessage());
+		} catch (EJBException | NamingException e) {
+			log.error(e.getMessage(), e);
+			throw new BusinessActionExecuteException(e.getMessage());
 		}
 		
 		try {
@@ -117,7 +117,7 @@ public class MessageMailerAction extends AbstractBusinessAction {
 					MimeMultipart multipart = new MimeMultipart();
 		         
 					// Add message
-					MimeBodyPart mbp1 = new MimeBodyPart();
+					MimeBodyPart textPart = new MimeBodyPart();
 		         
 					StringWriter sw = new StringWriter();
 					// A null or zero-length CLOB gives an empty text part. The CLOB is read fully in
@@ -129,7 +129,7 @@ public class MessageMailerAction extends AbstractBusinessAction {
 							char[] chrbuff = new char[4096];
 							while ((readBytes = reader.read(chrbuff)) >= 0)
 								sw.write(chrbuff,0,readBytes);
-							mbp1.setText(sw.toString(),"UTF-8");
+							textPart.setText(sw.toString(),"UTF-8");
 						} finally{
 							if (reader != null) {
 								reader.close();    // Close the character stream
@@ -137,9 +137,9 @@ public class MessageMailerAction extends AbstractBusinessAction {
 						}
 					} else {
 						// No content
-						mbp1.setText("");
+						textPart.setText("");
 					}
-					multipart.addBodyPart(mbp1);
+					multipart.addBodyPart(textPart);
 		         
 					// Add attachment
 					if (attachName == null && attachment != null) {
@@ -179,7 +179,7 @@ public class MessageMailerAction extends AbstractBusinessAction {
 						}
 		            
 						// Construct the mimeBP of the attachment
-						MimeBodyPart mbp2 = new MimeBodyPart();
+						MimeBodyPart attachmentPart = new MimeBodyPart();
 						// If attachment filename does not include the suffix, add it to the filename.
 						if (!isFileformatIncluded) {
 							attachName += "." + fileFormat;
@@ -187,12 +187,12 @@ public class MessageMailerAction extends AbstractBusinessAction {
 						if (log.isDebugEnabled()) {
 							log.debug("Final attachment name: " + attachName);
 						}
-						mbp2.setFileName(TextResourceHelper.removeCRLF(attachName));
+						attachmentPart.setFileName(TextResourceHelper.removeCRLF(attachName));
 						DataSource source = new BLOBDataSource(attachName + "." + fileFormat, attachment, "application/octet-stream");
-						mbp2.setDataHandler(new DataHandler(source));
+						attachmentPart.setDataHandler(new DataHandler(source));
 		         
 						// Add to multipart
-						multipart.addBodyPart(mbp2);
+						multipart.addBodyPart(attachmentPart);
 					}
 		         
 					// Put parts in message
