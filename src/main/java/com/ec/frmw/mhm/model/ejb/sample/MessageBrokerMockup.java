@@ -9,6 +9,7 @@ import com.ec.frmw.mhm.model.ejb.MessageEnvelope;
 import com.ec.frmw.mhm.model.ejb.MessageEnvelopeAddress;
 import com.ec.frmw.mhm.model.ejb.MessageEnvelopeAttachment;
 import com.ec.frmw.mhm.model.ejb.MessageException;
+import com.ec.frmw.mhm.model.ejb.oracle.fileexchange.DatabaseHelper;
 import com.ec.frmw.mhm.model.ejb.outbound.MalformedMessageException;
 import com.ec.frmw.mhm.model.ejb.outbound.MessageAttachment;
 
@@ -73,7 +74,7 @@ public class MessageBrokerMockup implements IMessageBroker {
 		
 		private String message;
 		private MessageEnvelopeAttachment attachment;
-	};
+	}
 	
 
 	/**
@@ -231,7 +232,7 @@ public class MessageBrokerMockup implements IMessageBroker {
 				// We're assuming that there is only a single
 				// attachment, which is attached to all messages
 				if (messages.getAttachmentList().size() > 0)
-					record.attachment = (MessageEnvelopeAttachment)(messages.getAttachmentList().iterator().next());
+					record.attachment = messages.getAttachmentList().iterator().next();
 				
 				// Without a draft, none of the document fields are read and no message body is
 				// written. Priority, type, subject and sender are bound as null.
@@ -326,8 +327,8 @@ public class MessageBrokerMockup implements IMessageBroker {
 					
 				// The row has to be inserted before the LOB writes below, because they locate it
 				// by its messageId.
-				int x = pstm.executeUpdate();
-				log.debug("Number of updated rows" + x);
+				int updatedRows = pstm.executeUpdate();
+				log.debug("Number of updated rows" + updatedRows);
 				
 				// Attempt now to write back the contents of the message, if any
 				if (record.message != null) {
@@ -342,13 +343,13 @@ public class MessageBrokerMockup implements IMessageBroker {
 						messageRs = messageStmt.executeQuery();
 				
 						while(messageRs.next()) {
-							Writer messageOutputStream = null;
+							Writer messageWriter = null;
 							try {
 								log.debug("Streaming the message to the message broker");
 								
-								Clob clob = (java.sql.Clob) messageRs.getClob("MESSAGE_ORIGINAL");
-								messageOutputStream = clob.setCharacterStream(1);
-								messageOutputStream.write(record.message);
+								Clob clob = messageRs.getClob("MESSAGE_ORIGINAL");
+								messageWriter = clob.setCharacterStream(1);
+								messageWriter.write(record.message);
 							}
 							catch ( IOException e ) {
 								log.error("Got an exception: " +e.getMessage(), e);
@@ -364,8 +365,8 @@ public class MessageBrokerMockup implements IMessageBroker {
 							finally {
 								// Closing the writer completes the write into the CLOB. It runs
 								// even when the write fails.
-								if (messageOutputStream != null) {
-									messageOutputStream.close();
+								if (messageWriter != null) {
+									messageWriter.close();
 								}
 							}
 						}
@@ -690,12 +691,12 @@ public class MessageBrokerMockup implements IMessageBroker {
 				messageRs = messageStmt.executeQuery();
 		
 				while(messageRs.next()) {
-					Writer messageOutputStream = null;
+					Writer logWriter = null;
 					try {
 						log.debug("Appending log in the message broker for " + direction + " message " + messageId);
-						Clob clob = (java.sql.Clob) messageRs.getClob("LOG");
-						messageOutputStream = clob.setCharacterStream(clob.length() + 1);
-						messageOutputStream.write(text + "\n");
+						Clob clob = messageRs.getClob("LOG");
+						logWriter = clob.setCharacterStream(clob.length() + 1);
+						logWriter.write(text + "\n");
 					}
 					catch ( IOException e ) {
 						log.error("Got an exception: " +e.getMessage(), e);
@@ -707,8 +708,8 @@ public class MessageBrokerMockup implements IMessageBroker {
 						throw new MalformedMessageException(e);
 					}
 					finally {
-						if (messageOutputStream != null) {
-							messageOutputStream.close();
+						if (logWriter != null) {
+							logWriter.close();
 						}
 					}
 				}
@@ -738,29 +739,29 @@ public class MessageBrokerMockup implements IMessageBroker {
 
 		log.info("The journalGetMessages method was called.");
 		
-		SimpleDateFormat sim = new java.text.SimpleDateFormat("yyyy-MM-dd");
+		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
 		Date datumFrom = new Date();
 		Date datumTo = new Date();
 		Date validfrom = new Date();
 		Date validto = new Date();
 
 		try {
-			datumFrom = sim.parse(periodFrom);
-			// End dates are moved one day later (60*60*24*1000 = 86,400,000 ms), so the strict < on
+			datumFrom = dateFormat.parse(periodFrom);
+			// End dates are moved one day later, so the strict < on
 			// RECEIVED_DATE and VALID_FROM compares against the midnight after the given date.
 			// periodFrom and periodTo are required. An unparsable value becomes a MessageException.
-			datumTo = new Date(sim.parse(periodTo).getTime() + 60*60*24*1000);
+			datumTo = new Date(dateFormat.parse(periodTo).getTime() + DatabaseHelper.MILLISECONDS_PER_DAY);
 			// An empty or null validFrom falls back to year 0001 and validTo to year 9999.
 			// SimpleDateFormat parses only the leading yyyy-MM-dd part of these strings and
 			// ignores the rest.
 			if (validFrom != null && !"".equals(validFrom))
-				validfrom = sim.parse(validFrom);
+				validfrom = dateFormat.parse(validFrom);
 			else
-				validfrom = sim.parse("0001-01-01T00:00:00");
+				validfrom = dateFormat.parse("0001-01-01T00:00:00");
 			if (validTo != null && !"".equals(validTo))
-				validto = new Date(sim.parse(validTo).getTime() + 60*60*24*1000);
+				validto = new Date(dateFormat.parse(validTo).getTime() + DatabaseHelper.MILLISECONDS_PER_DAY);
 			else
-				validto = sim.parse("9999-12-31T00:00:00");
+				validto = dateFormat.parse("9999-12-31T00:00:00");
 		}catch (ParseException pe) {
 			log.error("Got an exception: " + pe.getMessage(), pe);
 			throw new MessageException(pe.getMessage(), pe);
@@ -814,7 +815,7 @@ public class MessageBrokerMockup implements IMessageBroker {
 			  "CASE STATUS WHEN 'ERROR' THEN '1' WHEN 'NOTLOADED' THEN '2' ELSE '3' END, " +
 			  "message_id";
 			  		
-		Document incomingDoc = null;
+		Document journalDoc = null;
 		Connection con = null;
 		PreparedStatement stmt = null;
 		ResultSet rs = null;
@@ -854,7 +855,7 @@ public class MessageBrokerMockup implements IMessageBroker {
 			conv.setResultSet(rs, "MESSAGE_JOURNAL");
 			conv.addPrimaryKey("MESSAGE_ID");
 			log.debug("Starting to add my own attribute: ");
-			incomingDoc = conv.toXML(1);
+			journalDoc = conv.toXML(1);
 		}
 		catch (SQLException sqle) {
 			log.fatal("Got an exception: " + sqle.getMessage(), sqle);
@@ -868,7 +869,7 @@ public class MessageBrokerMockup implements IMessageBroker {
 			ConnectionFactory.cleanUp(con, stmt, rs);
 		}
 		
-		return incomingDoc;
+		return journalDoc;
 	}
 
 	/**
@@ -1004,11 +1005,11 @@ public class MessageBrokerMockup implements IMessageBroker {
 			stmt.setString(1,newMessageId);
 			rs = stmt.executeQuery();
 			if (rs.next()) {
-				Writer messageOutputStream = null;
+				Writer messageWriter = null;
 				try {
-					Clob clob = (java.sql.Clob)rs.getClob("MESSAGE_ORIGINAL");
-					messageOutputStream = clob.setCharacterStream(1);
-					messageOutputStream.write(message);
+					Clob clob = rs.getClob("MESSAGE_ORIGINAL");
+					messageWriter = clob.setCharacterStream(1);
+					messageWriter.write(message);
 				}
 				catch ( IOException e ) {
 					log.error("Got an exception: " +e.getMessage(), e);
@@ -1020,8 +1021,8 @@ public class MessageBrokerMockup implements IMessageBroker {
 					throw new MalformedMessageException(e);
 				}
 				finally {
-					if (messageOutputStream != null) {
-						messageOutputStream.close();
+					if (messageWriter != null) {
+						messageWriter.close();
 					}
 				}
 			}
@@ -1328,14 +1329,12 @@ public class MessageBrokerMockup implements IMessageBroker {
 	}
 
 	public Document mappingGetValues(String category) throws MessageException, EJBException {
-		Document document = null;
 		log.info("The mappingGetValues method was called.");
 		try {
 			// A new ValueMapping is created per call. RemoteException is wrapped in the unchecked
 			// EJBException.
-			ValueMapping broker = new ValueMapping();
-			document = broker.getData(category);
-			return document;
+			ValueMapping valueMapping = new ValueMapping();
+			return valueMapping.getData(category);
 		} catch (RemoteException e) {
 			throw new EJBException(e);
 		} 
@@ -1347,12 +1346,10 @@ public class MessageBrokerMockup implements IMessageBroker {
 	 * @return document with the new value record
 	 */
 	public Document mappingGetNewValueRecord(String category) throws MessageException, EJBException {
-		Document document = null;
 		log.info("The mappingGetNewValueRecord method was called.");
 		try {
-			ValueMapping broker = new ValueMapping();
-			document = broker.getNewValueRecord(category);
-			return document;
+			ValueMapping valueMapping = new ValueMapping();
+			return valueMapping.getNewValueRecord(category);
 		} catch (RemoteException e) {
 			throw new EJBException(e);
 		} 
@@ -1361,8 +1358,8 @@ public class MessageBrokerMockup implements IMessageBroker {
 	public void mappingSaveValues(Document data) throws MessageException, EJBException {
 		log.info("The mappingSaveValues method was called.");
 		try {
-			ValueMapping broker = new ValueMapping();
-			broker.mappingSaveValues(data);
+			ValueMapping valueMapping = new ValueMapping();
+			valueMapping.mappingSaveValues(data);
 		} catch (RemoteException e) {
 			throw new EJBException(e);
 		} 

@@ -70,8 +70,7 @@ public class MessageMailerMockupAction extends AbstractBusinessAction {
 			// If this lookup fails, the action aborts before any row is read. That guarantees
 			// messageBroker is non-null in the finally block below.
 			InitialContext ctx = new InitialContext();
-			Object object = ctx.lookup(MessageBroker.JNDI_APP_NAME);
-			messageBroker = (MessageBroker) object;
+			messageBroker = (MessageBroker) ctx.lookup(MessageBroker.JNDI_APP_NAME);
 		} catch (EJBException e) {
 			log.error(e.getMessage(), e);
 			throw new BusinessActionExecuteException(e.getMessage());
@@ -129,7 +128,7 @@ public class MessageMailerMockupAction extends AbstractBusinessAction {
 					m.setSubject(subject);
 					m.setSentDate(new Date());
 					MimeMultipart multipart = new MimeMultipart();
-					MimeBodyPart mbp1 = new MimeBodyPart();
+					MimeBodyPart textPart = new MimeBodyPart();
 					
 					// Read the clob stream into a string; a null body is an empty text
 					StringWriter sw = new StringWriter();
@@ -142,7 +141,7 @@ public class MessageMailerMockupAction extends AbstractBusinessAction {
 						while ((readBytes = reader.read(chrbuff)) >= 0) {
 							sw.write(chrbuff, 0, readBytes);
 						}
-						mbp1.setText(sw.toString());
+						textPart.setText(sw.toString());
 					} finally {
 						if (reader != null)  {
 							reader.close();
@@ -150,7 +149,7 @@ public class MessageMailerMockupAction extends AbstractBusinessAction {
 					}
 					
 					// Add plain text body part
-					multipart.addBodyPart(mbp1);
+					multipart.addBodyPart(textPart);
 					
 					// An attachment without a name still gets sent, under the default name with a
 					// txt extension.
@@ -186,7 +185,7 @@ public class MessageMailerMockupAction extends AbstractBusinessAction {
 								ConnectionFactory.cleanUp(pstm, rset);
 							}
 						}
-						MimeBodyPart mbp2 = new MimeBodyPart();
+						MimeBodyPart attachmentPart = new MimeBodyPart();
 						if (!isFileformatIncluded) {
 							// For example "ABCDEFG 42" with format "pdf" becomes "ABCDEFG 42.pdf",
 							// and a short name "notes" becomes "notes.txt".
@@ -195,11 +194,11 @@ public class MessageMailerMockupAction extends AbstractBusinessAction {
 						if (log.isDebugEnabled()) {
 							log.debug("Final attachment name: " + attachName);
 						}
-						mbp2.setFileName(attachName);
+						attachmentPart.setFileName(attachName);
 						DataSource source = new BLOBDataSource(
 							attachName, attachment, "application/octet-stream");
-						mbp2.setDataHandler(new DataHandler(source));
-						multipart.addBodyPart(mbp2);
+						attachmentPart.setDataHandler(new DataHandler(source));
+						multipart.addBodyPart(attachmentPart);
 					}
 					// Complete mail message
 					m.setContent(multipart);

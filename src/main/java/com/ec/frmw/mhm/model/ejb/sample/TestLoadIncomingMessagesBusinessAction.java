@@ -142,8 +142,7 @@ public class TestLoadIncomingMessagesBusinessAction extends LoadIncomingMessages
 	@Override
 	public Object execute(Connection conn) throws BusinessActionExecuteException {
 		setup(conn);
-		UserEventResponse response = new UserEventResponse();		
-		response = (UserEventResponse) super.execute(conn);
+		UserEventResponse response = (UserEventResponse) super.execute(conn);
 		checkResult(conn);
 		
 		String responseText = response.getText();

@@ -68,7 +68,7 @@ public class TestMessageGenerationAction extends AbstractMessageGenerator {
     		   String key = iterator.next().toString();  
     		   // Values are cast to String, so a non-String value in the map throws
     		   // ClassCastException here.
-    		   String value = (String) getMessagePropertyMap().get(key);  
+    		   String value = getMessagePropertyMap().get(key);  
     		   getLog().debug(key + " is " + value);
     		}  
 
@@ -76,7 +76,7 @@ public class TestMessageGenerationAction extends AbstractMessageGenerator {
     		iterator = getContextMap().keySet().iterator();  
     		while (iterator.hasNext()) {  
     		   String key = iterator.next().toString();  
-    		   String value = (String) getContextMap().get(key);  
+    		   String value = getContextMap().get(key);  
     		   getLog().debug(key + " is " + value);
     		}  
     	}catch (SQLException e) {

@@ -91,8 +91,8 @@ public class TestMessageGenerator extends AbstractMessageGenerator {
             //Properties in messagePropertyMap
             Iterator<String> iterator = getMessagePropertyMap().keySet().iterator();
             while (iterator.hasNext()) {
-                String key = iterator.next().toString();
-                String value = (String) getMessagePropertyMap().get(key);
+                String key = iterator.next();
+                String value = getMessagePropertyMap().get(key);
                 getLog().debug(key + " is " + value);
             }
 
@@ -100,18 +100,18 @@ public class TestMessageGenerator extends AbstractMessageGenerator {
             getLog().debug("Properties in contextMap: ");
             iterator = getContextMap().keySet().iterator();
             while (iterator.hasNext()) {
-                String key = iterator.next().toString();
-                String value = (String) getContextMap().get(key);
+                String key = iterator.next();
+                String value = getContextMap().get(key);
                 getLog().debug(key + " is " + value);
             }
 
             // Generate and send a standard message
-            String msgType = (String) this.getMessagePropertyMap().get("MESSAGE_TYPE");
-            String msgDate = (String) this.getMessagePropertyMap().get("DAYTIME");
-            String msgDistrSetNo = (String) this.getMessagePropertyMap().get("MESSAGE_DISTRIBUTION_NO");
+            String msgType = this.getMessagePropertyMap().get("MESSAGE_TYPE");
+            String msgDate = this.getMessagePropertyMap().get("DAYTIME");
+            String msgDistrSetNo = this.getMessagePropertyMap().get("MESSAGE_DISTRIBUTION_NO");
 
-            String msgRemark = (String) this.getContextMap().get("REMARK");
-            String userId = (String) this.getContextMap().get("USER_ID");
+            String msgRemark = this.getContextMap().get("REMARK");
+            String userId = this.getContextMap().get("USER_ID");
 
             // Parameters come from MESSAGE_TYPE, DAYTIME and MESSAGE_DISTRIBUTION_NO in the
             // property map, and REMARK and USER_ID in the context map. A missing key passes null.
@@ -142,7 +142,7 @@ public class TestMessageGenerator extends AbstractMessageGenerator {
 	private void generateStandardMessage(Connection conn, String msgType, String msgDate, String msgDistrSetNo, String msgRemark, String userId) throws BusinessActionExecuteException {
 		// Records whether this method opened the connection. Only such a connection is closed in
 		// the finally block, and a caller's open connection is left open.
-		boolean local_conn = false;
+		boolean localConn = false;
 		InitialContext init = null;
 		
 		  if (getLog().isDebugEnabled()) {
@@ -158,7 +158,7 @@ public class TestMessageGenerator extends AbstractMessageGenerator {
 		    // A null or closed connection is replaced with a fresh one from ConnectionFactory.
 		    if ((conn == null) || (conn.isClosed())) {
 		      conn = ConnectionFactory.getConnection();
-		      local_conn = true;
+		      localConn = true;
 		    }
 
 		    /* Create a message to be sent */
@@ -170,10 +170,10 @@ public class TestMessageGenerator extends AbstractMessageGenerator {
 		    String msgTypeId = null;
             // The definition is looked up by code as of msgDate, and only the first match is used.
             // If none matches, the type id stays null and is still set on the message.
-            Collection<ECObjectEntityPK> col = ecObjectEjb.findByObjectCode("MESSAGE_DEFINITION", msgType, msgDate); 
-            if (col.iterator().hasNext()) {
-            	ECObjectEntityPK o = col.iterator().next();
-            	msgTypeId = o.getObjectID();
+            Collection<ECObjectEntityPK> objectKeys = ecObjectEjb.findByObjectCode("MESSAGE_DEFINITION", msgType, msgDate); 
+            if (objectKeys.iterator().hasNext()) {
+            	ECObjectEntityPK objectKey = objectKeys.iterator().next();
+            	msgTypeId = objectKey.getObjectID();
             }
 		    msg.setTypeId(msgTypeId);
 		    msg.setMessageDistributionNo(msgDistrSetNo);
@@ -279,7 +279,7 @@ public class TestMessageGenerator extends AbstractMessageGenerator {
 		                                             + msgDistrSetNo + ", error: " + e.getMessage());
 		  } finally {
 		    // Closes only a connection opened in this method.
-		    if (local_conn) {
+		    if (localConn) {
 		    	ConnectionFactory.cleanUp(conn);
 		    }
 		    try {

@@ -41,7 +41,7 @@ import org.dom4j.io.XMLWriter;
 public class ValueMapping {
     private final Logger log = Logger.getLogger(this.getClass());
 	// The table name that this page will be used on
-	private final static String TABET = "Z_MESSAGE_VALUE_MAPPING";
+	private final static String TABLE_NAME = "Z_MESSAGE_VALUE_MAPPING";
 	
 	// Primary Key set for this table
 	private static final Set keySet;
@@ -70,7 +70,7 @@ public class ValueMapping {
 		log.info("The mappingGetValues method was called.");
 		// LIKE lets the category carry % and _ wildcards.
 		String sql = "select " + "MAPPING_CATEGORY, SOURCE_ID, SOURCE_VALUE, DAYTIME, TARGET_VALUE, CREATED_BY, CREATED_DATE, LAST_UPDATED_BY, LAST_UPDATED_DATE, RECORD_STATUS, REV_NO, REV_TEXT "
-				+ "from " + TABET
+				+ "from " + TABLE_NAME
 				+ " where MAPPING_CATEGORY like ?"
 				+ " order by MAPPING_CATEGORY, SOURCE_ID, SOURCE_VALUE, DAYTIME, TARGET_VALUE";
 
@@ -92,7 +92,7 @@ public class ValueMapping {
 				log.debug("Converted resultset to XML:" + conv);
 			}
 			
-			conv.setResultSet(rs, TABET);
+			conv.setResultSet(rs, TABLE_NAME);
 			conv.setPrimaryKey(keySet);
 			
 			// datatype
@@ -161,7 +161,7 @@ public class ValueMapping {
 				log.debug("Converted resultset to XML:" + conv);
 			}
 			
-			conv.setResultSet(rs, TABET);
+			conv.setResultSet(rs, TABLE_NAME);
 			conv.setPrimaryKey(keySet);
 			
 			log.debug("Starting to add my own attribute: ");
@@ -236,15 +236,15 @@ public class ValueMapping {
 			// All seven revision columns must appear under /data/class, and one missing column
 			// turns it off for good. getNewValueRecord selects none of them, so it calls this only
 			// once getData has decided.
-			Node tmp = data.selectSingleNode("/data/class/property[@name='"+columnName+"']");
-			if(tmp==null) {
+			Node propertyNode = data.selectSingleNode("/data/class/property[@name='"+columnName+"']");
+			if(propertyNode==null) {
 				if(!revisionColumnsChecked) {
 					// If column not found turn off revision columns
 					revisionColumnsActivated = false;
 				}
 			} else {
-				log.debug("Found " + ((Element) tmp).attributeValue("name"));
-				versionNodes.add(tmp);
+				log.debug("Found " + ((Element) propertyNode).attributeValue("name"));
+				versionNodes.add(propertyNode);
 			}
 		}
 		// Set checked after checking it.
@@ -419,7 +419,7 @@ public class ValueMapping {
 		Set keySet = keyMap.keySet();
 
 		// Only the known table is updated, the name from the request is not trusted
-		String sql = "update " + TABET + " set ";
+		String sql = "update " + TABLE_NAME + " set ";
 
 		boolean addSeparator = false;
 		Iterator propertyIterator = objectElement.selectNodes("property").iterator();
@@ -485,13 +485,13 @@ public class ValueMapping {
 	// Generates a 'delete ...' sql statement
 	private String getValueMapDeleteStatement(Element objectElement) throws MessageException, IOException, ClassNotFoundException {
 		String id = objectElement.selectSingleNode("id").getText();
-		log.debug("Table name: " + TABET + ", Id: " + id);
+		log.debug("Table name: " + TABLE_NAME + ", Id: " + id);
 
 		Map keyMap = getKeyMap(objectElement);
 		Set keySet = keyMap.keySet();
 
 		// A row is matched on all four key columns, with placeholders in sorted key order.
-		String sql = "delete from " + TABET + " where ";
+		String sql = "delete from " + TABLE_NAME + " where ";
 
 		boolean addSeparator = false;
 		
@@ -528,13 +528,13 @@ public class ValueMapping {
 	private String getValueMapInsertStatement()
 			throws IOException, ClassNotFoundException {
 		if (log.isDebugEnabled()) {
-			log.debug("Table name: " + TABET);
+			log.debug("Table name: " + TABLE_NAME);
 		}
 		// HashMap order, not sorted; the binding in mappingSaveValues walks the same key set in
 		// the same order.
 		Set keySet = dataTypeMap.keySet();
 
-		String sql = "insert into " + TABET + " (";
+		String sql = "insert into " + TABLE_NAME + " (";
 		
 		// Create columnlist for SQL
 		boolean addSeparator = false;
