@@ -62,7 +62,7 @@ public class JournalMessageAction extends AbstractBusinessAction {
 
 		try {
 			InitialContext ctx = new InitialContext();
-			MessageBroker MB = (MessageBroker) ctx.lookup(MessageBroker.
+			MessageBroker messageBroker = (MessageBroker) ctx.lookup(MessageBroker.
 					JNDI_APP_NAME);
 
 			IMessageDistribution msgDistr = (IMessageDistribution)ctx.lookup(MessageDistribution.JNDI_APP_NAME);
@@ -118,7 +118,7 @@ public class JournalMessageAction extends AbstractBusinessAction {
 				value=null;
 				Element property = (Element) eventDoc.selectSingleNode("/data/object/property[@name='ORIG_MSG']");
 				if (property!=null) value = property.attributeValue("datavalue");
-				MB.journalResendInboundMessage(messageId, value);
+				messageBroker.journalResendInboundMessage(messageId, value);
 
 
 			} else if ("journalIssueAcknowledged".equalsIgnoreCase(method)) {
@@ -129,14 +129,14 @@ public class JournalMessageAction extends AbstractBusinessAction {
 				// Every selected row is acknowledged in turn, so a failure partway leaves the
 				// earlier rows acknowledged.
 				List list = eventDoc.selectNodes("/data/object/property[@name='MESSAGE_ID']");
-				Element e;
+				Element idProperty;
 				String messageId;
 				String debugmsg="";
 				Iterator iter = list.iterator();
 				while(iter.hasNext()){
-					e = (Element) iter.next();
-					messageId = e.attributeValue("datavalue");
-					MB.journalIssueAcknowledged(messageId);
+					idProperty = (Element) iter.next();
+					messageId = idProperty.attributeValue("datavalue");
+					messageBroker.journalIssueAcknowledged(messageId);
 					debugmsg += "Acknowledged: "+messageId+"\n";
 				}
 
@@ -153,7 +153,7 @@ public class JournalMessageAction extends AbstractBusinessAction {
 				String originalMsg;
 				String from;
 				String fromDate;
-				Element e;
+				Element row;
 				String msgCode = null;
 
 				try {
@@ -163,9 +163,9 @@ public class JournalMessageAction extends AbstractBusinessAction {
 
 					if(msgCode==null) throw new FinderException("Key defined but no value exists");
 
-				} catch (FinderException e1) {
-					log.error(e1);
-					throw new BusinessActionExecuteException("The key: "+REPLY_MSG_TYPE+" is not defined in system settings: "+e1.getMessage());
+				} catch (FinderException e) {
+					log.error(e);
+					throw new BusinessActionExecuteException("The key: "+REPLY_MSG_TYPE+" is not defined in system settings: "+e.getMessage());
 
 				}
 
@@ -173,8 +173,8 @@ public class JournalMessageAction extends AbstractBusinessAction {
 				//Lookup delegates
 				InitialContext initialContext = new InitialContext();
 				ECObjectEJB ecobjectEJB = (ECObjectEJB)initialContext.lookup(ECObjectEJB.JNDI_APP_NAME);
-				Collection<ECObjectEntityPK> col=null;
-				ECObjectEntityPK o;
+				Collection<ECObjectEntityPK> objectKeys=null;
+				ECObjectEntityPK objectKey;
 				String senderId = null;
 				String msgId = null;
 
@@ -187,32 +187,32 @@ public class JournalMessageAction extends AbstractBusinessAction {
 					// ids.
 					msgId=null;
 					senderId=null;
-					e = (Element) iter.next();
-					messageId = e.selectSingleNode("property[@name='MESSAGE_ID']").valueOf("@datavalue");
-					subject = e.selectSingleNode("property[@name='SUBJECT']").valueOf("@datavalue");
-					from = e.selectSingleNode("property[@name='SENDER']").valueOf("@datavalue");
-					fromDate = e.selectSingleNode("property[@name='VALID_FROM']").valueOf("@datavalue");
-					originalMsg = MB.getOriginalMessage(messageId);
+					row = (Element) iter.next();
+					messageId = row.selectSingleNode("property[@name='MESSAGE_ID']").valueOf("@datavalue");
+					subject = row.selectSingleNode("property[@name='SUBJECT']").valueOf("@datavalue");
+					from = row.selectSingleNode("property[@name='SENDER']").valueOf("@datavalue");
+					fromDate = row.selectSingleNode("property[@name='VALID_FROM']").valueOf("@datavalue");
+					originalMsg = messageBroker.getOriginalMessage(messageId);
 
 					try {
 						// The sender code is resolved as of the message's VALID_FROM date and only
 						// the first match is used. With no match, senderId stays null.
-						col = ecobjectEJB.findByObjectCode("MESSAGE_CONTACT", from, fromDate);
-						if(col.iterator().hasNext()){
-							o = (ECObjectEntityPK)col.iterator().next();
-							senderId = o.getObjectID();
+						objectKeys = ecobjectEJB.findByObjectCode("MESSAGE_CONTACT", from, fromDate);
+						if(objectKeys.iterator().hasNext()){
+							objectKey = objectKeys.iterator().next();
+							senderId = objectKey.getObjectID();
 						}
-					} catch (EJBException e1) {
+					} catch (EJBException e) {
 						throw new BusinessActionExecuteException("This message contact code is not defined in EC: "+from);
 					}
 
 					try {
-						col = ecobjectEJB.findByObjectCode("MESSAGE_DEFINITION", msgCode, fromDate);
-						if(col.iterator().hasNext()){
-							o = (ECObjectEntityPK)col.iterator().next();
-							msgId=o.getObjectID();
+						objectKeys = ecobjectEJB.findByObjectCode("MESSAGE_DEFINITION", msgCode, fromDate);
+						if(objectKeys.iterator().hasNext()){
+							objectKey = objectKeys.iterator().next();
+							msgId=objectKey.getObjectID();
 						}
-					} catch (EJBException e1) {
+					} catch (EJBException e) {
 						throw new BusinessActionExecuteException("The reply message code does not have an entry in message types: "+msgCode);
 					}
 
@@ -245,21 +245,21 @@ public class JournalMessageAction extends AbstractBusinessAction {
 
 				// All four delivery properties must be present in the row.
 				Element el = (Element) eventDoc.selectSingleNode("/data/object/property[@name='PRIMARY_DELIVERY']");
-				String pDelivery = el.attributeValue("datavalue");
+				String primaryDelivery = el.attributeValue("datavalue");
 
 				el = (Element) eventDoc.selectSingleNode("/data/object/property[@name='SECONDARY_DELIVERY']");
-				String sDelivery = el.attributeValue("datavalue");
+				String secondaryDelivery = el.attributeValue("datavalue");
 
 				el = (Element) eventDoc.selectSingleNode("/data/object/property[@name='MESSAGE_FORMAT']");
 				String format = el.attributeValue("datavalue");
 
 				el = (Element) eventDoc.selectSingleNode("/data/object/property[@name='MANUAL']");
-				String manualy = el.attributeValue("datavalue");
+				String manual = el.attributeValue("datavalue");
 				// Only an exact "Y" makes the resend manual, with acknowledged set to false. Any
 				// other value, including "y", sets it to true.
-				boolean man = manualy.equals("Y")?false:true;
+				boolean acknowledged = !manual.equals("Y");
 
-				String origMsg = MB.getOriginalMessage(msgId);
+				String origMsg = messageBroker.getOriginalMessage(msgId);
 				// The original message must parse as XML and contain at least one message.
 				Document xmlMsg = DocumentHelper.parseText(origMsg);
 
@@ -275,7 +275,7 @@ public class JournalMessageAction extends AbstractBusinessAction {
 					Iterator iter = messages.iterator();
 					while(iter.hasNext()){
 						msg = (Message)iter.next();
-						List rlist = msg.getHeader().getRecipientList().getToReceivers();
+						List<Recipient> rlist = msg.getHeader().getRecipientList().getToReceivers();
 						// Exactly one TO receiver is required. Delivery methods and format are
 						// overridden only where the row value is non-null.
 						if(rlist.size()>1) throw new BusinessActionExecuteException("More than one receiver defined for this message");
@@ -283,17 +283,17 @@ public class JournalMessageAction extends AbstractBusinessAction {
 
 						if (log.isDebugEnabled()) {
 							log.debug("Msg: " + msgId);
-							log.debug("Delivery1: " + pDelivery);
-							log.debug("Delivery2: " + sDelivery);
+							log.debug("Delivery1: " + primaryDelivery);
+							log.debug("Delivery2: " + secondaryDelivery);
 							log.debug("Format: " + format);
-							log.debug("Man Ack: " + manualy);
+							log.debug("Man Ack: " + manual);
 						}
 
-						r = (Recipient)rlist.iterator().next();
-						if(pDelivery!=null)r.setDeliveryMethod1(pDelivery);
-						if(sDelivery!=null)r.setDeliveryMethod2(sDelivery);
+						r = rlist.iterator().next();
+						if(primaryDelivery!=null)r.setDeliveryMethod1(primaryDelivery);
+						if(secondaryDelivery!=null)r.setDeliveryMethod2(secondaryDelivery);
 						if(format!=null)msg.setFormatCode(format);
-						msg.setAcknowledged(man);
+						msg.setAcknowledged(acknowledged);
 						msgDistr.sendMessage(msg);
 					}
 				}

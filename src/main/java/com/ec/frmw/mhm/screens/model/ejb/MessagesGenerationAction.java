@@ -90,7 +90,7 @@ public class MessagesGenerationAction extends AbstractBusinessAction
 	public Object execute(Connection conn) throws BusinessActionExecuteException 
 	{
 		UserEventResponse response = new UserEventResponse();
-		boolean local_conn = false;
+		boolean localConn = false;
 		
 		try {
 			response.setText("");
@@ -99,7 +99,7 @@ public class MessagesGenerationAction extends AbstractBusinessAction
 			if ( conn == null || conn.isClosed() )
 			{
 				conn = ConnectionFactory.getConnection();
-				local_conn = true;
+				localConn = true;
 			}
 			
 			log.debug("The Generate button is pressed");
@@ -142,32 +142,32 @@ public class MessagesGenerationAction extends AbstractBusinessAction
 					// written back so the generator and the per-type counts see the same value. If
 					// both are null, the query's equality matches no row and the item is reported
 					// as missing a generate job.
-					String MESSAGE_TYPE = contextMap.get("MESSAGE_TYPE");
-					if (MESSAGE_TYPE == null)
+					String messageType = contextMap.get("MESSAGE_TYPE");
+					if (messageType == null)
 					{
-						MESSAGE_TYPE = propertyMap.get("MESSAGE_TYPE");
+						messageType = propertyMap.get("MESSAGE_TYPE");
 					}
 					else
 					{
-						propertyMap.put("MESSAGE_TYPE", MESSAGE_TYPE);
+						propertyMap.put("MESSAGE_TYPE", messageType);
 					}
 					
 					// Same precedence as MESSAGE_TYPE: the action args win over the object's own
 					// DAYTIME.
-					String DAYTIME = contextMap.get("DAYTIME");
-					if (DAYTIME == null)
+					String daytime = contextMap.get("DAYTIME");
+					if (daytime == null)
 					{
-						DAYTIME = propertyMap.get("DAYTIME");
+						daytime = propertyMap.get("DAYTIME");
 					}
 					else
 					{
-						propertyMap.put("DAYTIME", DAYTIME);
+						propertyMap.put("DAYTIME", daytime);
 					}
 					
-					generatorJobClass = getGeneratorJobClass(MESSAGE_TYPE, DAYTIME, conn);
+					generatorJobClass = getGeneratorJobClass(messageType, daytime, conn);
 					if ((generatorJobClass == null) || (generatorJobClass.trim().length() == 0)){
-						log.info("The message " + MESSAGE_TYPE + " is missing generate job. Please check the configuration for this message type." );
-						response.setText(response.getText() + " Message generation failed : " + MESSAGE_TYPE + messageTo + " is missing generate job. \n");
+						log.info("The message " + messageType + " is missing generate job. Please check the configuration for this message type." );
+						response.setText(response.getText() + " Message generation failed : " + messageType + messageTo + " is missing generate job. \n");
 						continue;
 					}			
 					propertyMap.put("GENERATE_JOB", generatorJobClass);
@@ -294,7 +294,7 @@ public class MessagesGenerationAction extends AbstractBusinessAction
         }
         finally
         {
-            if ( local_conn ) ConnectionFactory.cleanUp( conn );
+            if ( localConn ) ConnectionFactory.cleanUp( conn );
         }
 
 		return response;

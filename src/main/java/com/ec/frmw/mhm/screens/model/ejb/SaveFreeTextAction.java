@@ -36,7 +36,7 @@ public class SaveFreeTextAction extends AbstractBusinessAction
 	public Object execute(Connection conn) throws BusinessActionExecuteException
 	{
 		UserEventResponse response = new UserEventResponse();
-		boolean local_conn = false;
+		boolean localConn = false;
 		PreparedStatement pstmt = null;
 		ResultSet rs = null;
         try
@@ -44,7 +44,7 @@ public class SaveFreeTextAction extends AbstractBusinessAction
             if ( conn == null || conn.isClosed() )
             {
             	conn = ConnectionFactory.getConnection();
-                local_conn = true;
+                localConn = true;
             }
             
             String subject = 
@@ -105,21 +105,21 @@ public class SaveFreeTextAction extends AbstractBusinessAction
 						log.debug("GetClob returned null");
 					}
 				}
-				Writer os = null;
+				Writer writer = null;
 
 				try
 				{
-					os = clob.setCharacterStream(1L);
+					writer = clob.setCharacterStream(1L);
 					// Without a TEMPLATE property the template is left blank
 					if (value != null)
 					{
-						os.write(value);
+						writer.write(value);
 					}
 				} finally
 				{
-					if (os != null)
+					if (writer != null)
 					{
-						os.close();
+						writer.close();
 					}
 				}
 
@@ -159,7 +159,7 @@ public class SaveFreeTextAction extends AbstractBusinessAction
         {
         	ConnectionFactory.cleanUp( pstmt, rs );
         	
-        	if (local_conn ) ConnectionFactory.cleanUp( conn );
+        	if (localConn ) ConnectionFactory.cleanUp( conn );
         }
         return response;
 	}

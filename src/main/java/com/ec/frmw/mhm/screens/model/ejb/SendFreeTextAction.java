@@ -33,7 +33,7 @@ public class SendFreeTextAction extends AbstractBusinessAction
 	public Object execute(Connection conn) throws BusinessActionExecuteException
     {
         UserEventResponse response = new UserEventResponse();
-        boolean local_conn = false;
+        boolean localConn = false;
         try
         {
             // A connection is opened only when none usable is passed in, and only that one is
@@ -41,7 +41,7 @@ public class SendFreeTextAction extends AbstractBusinessAction
             if ( conn == null || conn.isClosed() )
             {
             	conn = ConnectionFactory.getConnection();
-                local_conn = true;
+                localConn = true;
             }
             
             String subject = 
@@ -151,7 +151,7 @@ public class SendFreeTextAction extends AbstractBusinessAction
         }
         finally
         {
-            if ( local_conn ) ConnectionFactory.cleanUp( conn );
+            if ( localConn ) ConnectionFactory.cleanUp( conn );
         }
 
         return response;

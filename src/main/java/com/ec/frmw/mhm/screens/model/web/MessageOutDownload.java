@@ -69,7 +69,7 @@ public class MessageOutDownload extends AbstractDownloadContent implements IChar
 	@Override
 	public Reader getReader() {
 
-		Reader rdr = null;
+		Reader reader = null;
 
 		try {
 			// This opens its own connection into the same fields as getInputStream, so cleanup
@@ -80,13 +80,13 @@ public class MessageOutDownload extends AbstractDownloadContent implements IChar
 			rs = st.executeQuery();
 			if (rs.next()) {
 				clob = rs.getClob("MESSAGE_DRAFT");
-				rdr = clob.getCharacterStream();
+				reader = clob.getCharacterStream();
 			}
 		} catch (SQLException|NamingException e) {
 			log.error("Got an exception: " + e.getMessage(), e);
 		}
 
-		return rdr;
+		return reader;
 	}
 
 	@Override

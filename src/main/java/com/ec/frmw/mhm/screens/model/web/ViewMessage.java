@@ -140,8 +140,7 @@ public class ViewMessage extends AbstractDownloadContent {
 					return new ByteArrayInputStream(content);
 				}
 			}else{
-				ByteArrayInputStream bais = new ByteArrayInputStream(outTxt.getBytes("UTF-8"));
-				return bais;
+				return new ByteArrayInputStream(outTxt.getBytes("UTF-8"));
 			}
 		}catch (UnsupportedEncodingException ex) {
 			throw new DownloadContentException( "Error in ViewMessage: " + ex.toString(), ex);
