@@ -10,16 +10,10 @@ public class MessageRecord {
 	private String externalRef;
 	private String priority;
 	private String status = "ACCEPTED";
-	private String receivedDate;
-	private String messageType;
-	private String subject;
 	private String sender;
 	private String recipient;
-	private String validFrom;
-	private String validTo;
 	private String revision = "0";
 	private String acknowledged = "N";
-	private String message;
 
 	public String getMessageID() {
 		return messageID;
@@ -41,18 +35,6 @@ public class MessageRecord {
 		return status;
 	}
 
-	public String getReceivedDate() {
-		return receivedDate;
-	}
-
-	public String getMessageType() {
-		return messageType;
-	}
-
-	public String getSubject() {
-		return subject;
-	}
-
 	public String getSender() {
 		return sender;
 	}
@@ -65,23 +47,11 @@ public class MessageRecord {
 		return recipient;
 	}
 
-	public String getValidFrom() {
-		return validFrom;
-	}
-
-	public String getValidTo() {
-		return validTo;
-	}
-
 	public String getRevision() {
 		return revision;
 	}
 
 	public String getAcknowledged() {
 		return acknowledged;
-	}
-
-	public String getMessage() {
-		return message;
 	}
 }
