@@ -265,11 +265,9 @@ public class MessageBrokerAdapter
             attachmentRs = attachmentStmt.executeQuery();
             while (attachmentRs.next()) {
               Blob blob = attachmentRs.getBlob("ATTACHMENT");
-              try {
-                try (OutputStream attachmentOutputStream = blob.setBinaryStream(1L)) {
-                  log.debug("Streaming the attachement to the message broker");
-                  attachmentOutputStream.write(envelopeAttachment.getContent());
-                }
+              try (OutputStream attachmentOutputStream = blob.setBinaryStream(1L)) {
+                log.debug("Streaming the attachement to the message broker");
+                attachmentOutputStream.write(envelopeAttachment.getContent());
               }
               catch (IOException e) {
                 log.error("Got an exception: " + e.getMessage(), e);
@@ -425,10 +423,8 @@ public class MessageBrokerAdapter
                 log.debug("Streaming the message to the message broker");
 
                 Clob clob = messageRs.getClob("MESSAGE_ORIGINAL");
-                try {
-                  try (Writer writer = clob.setCharacterStream(1L)) {
-                    writer.write(record.message);
-                  }
+                try (Writer writer = clob.setCharacterStream(1L)) {
+                  writer.write(record.message);
                 } finally {
                   clob.free();
                 }
@@ -636,16 +632,14 @@ public class MessageBrokerAdapter
       rs = st.executeQuery();
       if ((rs.next()) && (rs.getClob("MESSAGE_CONVERTED") != null)) {
         Clob clob = rs.getClob("MESSAGE_CONVERTED");
-        try {
-          try (Reader reader = clob.getCharacterStream(); StringWriter w = new StringWriter()) {
-            char[] charBuf = new char[4096];
+        try (Reader reader = clob.getCharacterStream(); StringWriter w = new StringWriter()) {
+          char[] charBuf = new char[4096];
 
-            int readLen;
-            while ((readLen = reader.read(charBuf)) >= 0) {
-              w.write(charBuf, 0, readLen);
-            }
-            content = w.toString();
+          int readLen;
+          while ((readLen = reader.read(charBuf)) >= 0) {
+            w.write(charBuf, 0, readLen);
           }
+          content = w.toString();
         }
         finally {
           clob.free();
@@ -696,17 +690,14 @@ public class MessageBrokerAdapter
       if (rs.next()) {
         Clob clob = rs.getClob("MESSAGE_ORIGINAL");
         if (clob != null) {
-          try {
-            try (Reader reader = clob.getCharacterStream()) {
-              char[] charBuf = new char[4096];
-              StringWriter w = new StringWriter();
-              int readLen;
-              while ((readLen = reader.read(charBuf)) >= 0) {
-                w.write(charBuf, 0, readLen);
-              }
-              reader.close();
-              content = w.toString();
+          try (Reader reader = clob.getCharacterStream()) {
+            char[] charBuf = new char[4096];
+            StringWriter w = new StringWriter();
+            int readLen;
+            while ((readLen = reader.read(charBuf)) >= 0) {
+              w.write(charBuf, 0, readLen);
             }
+            content = w.toString();
           }
           finally {
             clob.free();
@@ -1135,10 +1126,8 @@ public class MessageBrokerAdapter
           }
           Blob blob = rs.getBlob("ATTACHMENT");
           if (blob != null)
-            try {
-              try (InputStream is = blob.getBinaryStream()) {
-                messageAttachment = new MessageAttachment(rs.getString("ATTACHMENT_NAME"), copyInputstreamToByteArray(is));
-              }
+            try (InputStream is = blob.getBinaryStream()) {
+              messageAttachment = new MessageAttachment(rs.getString("ATTACHMENT_NAME"), copyInputstreamToByteArray(is));
             } finally {
               blob.free();
             }
